@@ -134,7 +134,7 @@ public class HG extends MIDlet implements Runnable {
     public static int dragModePiece;
     private static int dragModeTap;
     public static int dragMode;
-    public static int mainScreen;
+    public static int mainScreen = 2;
     public static int boardWidth;
     public static int boardHeight;
     public static int levelCount;
@@ -155,6 +155,18 @@ public class HG extends MIDlet implements Runnable {
     private static int hintRow = -1;
     private static Image hintImage;
     public static boolean soundEnabled = true;
+    /**
+     * First colour-table entry of the board's set of 4, taken from save byte 1.
+     */
+    public static int colorScheme;
+    public static int cursorStyle;
+    public static int previousState;
+    public static boolean levelRunning;
+    public static boolean boardReady;
+    /**
+     * Index of the last picture, levelCount - 1.
+     */
+    public static int lastLevel;
     public static boolean hardMode;
     public static boolean timedMode;
     /**
@@ -373,6 +385,14 @@ public class HG extends MIDlet implements Runnable {
     
     public static int getScreenId() {
         return HG.screen;
+    }
+    
+    public static boolean isSuspended() {
+        return HG.paused;
+    }
+    
+    public static int randomInt(final int n) {
+        return Render.random(0, n - 1);
     }
     
     /**

@@ -77,15 +77,15 @@ public final class Layout
     public static void updateVisibility()
     {
         // A zero game width means the game area is not sized yet, so the controls stay hidden.
-        if (HG.gameWidth == 0)
+        if (HG.boardWidth == 0)
         {
             hidden = true;
 
             return;
         }
 
-        if ((Render.screenWidth >= HG.gameWidth + (Render.scaledX(6) << 1))
-            || (Render.screenHeight >= HG.gameHeight + (HG.gameHeight / 2) + (Render.scaledY(6) << 1)))
+        if ((Render.width >= HG.boardWidth + (Render.getImageWidth(6) << 1))
+            || (Render.height >= HG.boardHeight + (HG.boardHeight / 2) + (Render.getImageHeight(6) << 1)))
         {
             hidden = false;
 
@@ -108,9 +108,9 @@ public final class Layout
     {
         regions = null;
         // Width of the side tabs and inset of the bar from each screen edge.
-        barHeight = 2 + Render.scaledX(5);
-        tabY = ((Render.screenHeight - ((Viewport.bottomHeight - Render.scaledY(5)) / 2)) - 1);
-        tabBottomY = ((Render.screenHeight - Viewport.bottomHeight) - Render.scaledY(6));
+        barHeight = 2 + Render.getImageWidth(5);
+        tabY = ((Render.height - ((Viewport.cellSpanY - Render.getImageHeight(5)) / 2)) - 1);
+        tabBottomY = ((Render.height - Viewport.cellSpanY) - Render.getImageHeight(6));
         regions = new int[regionCount][slotCount];
 
         // Sets every row to the point (-1,-1), so a region that is never placed only matches that
@@ -120,19 +120,19 @@ public final class Layout
             setRegion(region, -1, -1, -1, -1);
         }
 
-        setRegion(regionLeftKey, (Render.screenWidth - Render.scaledX(6)),
-            ((Render.screenHeight - 1) - Viewport.bottomHeight) - Render.scaledY(6), Render.scaledX(6), Render.scaledY(6));
-        setRegion(regionCenterKey, -2, -2, Render.scaledX(6) + 5, Render.scaledY(6) + 5);
-        setRegion(regionRightKey, -2, tabBottomY - 2, Render.scaledX(6) + 5, Render.scaledY(6) + 5);
+        setRegion(regionLeftKey, (Render.width - Render.getImageWidth(6)),
+            ((Render.height - 1) - Viewport.cellSpanY) - Render.getImageHeight(6), Render.getImageWidth(6), Render.getImageHeight(6));
+        setRegion(regionCenterKey, -2, -2, Render.getImageWidth(6) + 5, Render.getImageHeight(6) + 5);
+        setRegion(regionRightKey, -2, tabBottomY - 2, Render.getImageWidth(6) + 5, Render.getImageHeight(6) + 5);
         // The scroll region is the game area shrunk by margin on every side.
-        setRegion(regionScroll, Viewport.originX + margin, Viewport.originY + margin,
-            HG.gameWidth - (margin << 1), HG.gameHeight - (margin << 1));
-        setRegion(regionBar, barHeight, Render.screenHeight - Viewport.bottomHeight,
-            Render.screenWidth - (barHeight << 1), Viewport.bottomHeight);
-        setRegion(regionLeftTab, 0, tabY - Render.scaledY(5), barHeight, Render.scaledY(5));
-        setRegion(regionRightTab, Render.screenWidth - barHeight, tabY - Render.scaledY(5), barHeight, Render.scaledY(5));
-        setRegion(regionHeader, -2, Render.screenHeight - Viewport.bottomHeight, Render.screenWidth + 2,
-            Viewport.bottomHeight + 2);
+        setRegion(regionScroll, Viewport.boardX + margin, Viewport.boardY + margin,
+            HG.boardWidth - (margin << 1), HG.boardHeight - (margin << 1));
+        setRegion(regionBar, barHeight, Render.height - Viewport.cellSpanY,
+            Render.width - (barHeight << 1), Viewport.cellSpanY);
+        setRegion(regionLeftTab, 0, tabY - Render.getImageHeight(5), barHeight, Render.getImageHeight(5));
+        setRegion(regionRightTab, Render.width - barHeight, tabY - Render.getImageHeight(5), barHeight, Render.getImageHeight(5));
+        setRegion(regionHeader, -2, Render.height - Viewport.cellSpanY, Render.width + 2,
+            Viewport.cellSpanY + 2);
     }
 
     /**
@@ -170,10 +170,10 @@ public final class Layout
     {
         boolean inside = false;
 
-        if (HG.isSuspended() || ((HG.getState() != 4) && (HG.getState() != 3)))
+        if (HG.isSuspended() || ((HG.getScreenId() != 4) && (HG.getScreenId() != 3)))
         {
-            if ((x > Render.screenWidth - margin) && (x < Render.screenWidth) && (y > Render.screenHeight - bar) &&
-                    (y < Render.screenHeight))
+            if ((x > Render.width - margin) && (x < Render.width) && (y > Render.height - bar) &&
+                    (y < Render.height))
             {
                 inside = true;
             }
@@ -202,27 +202,27 @@ public final class Layout
         int dragY = (endY - startY) / gridH;
 
         // change viewport scrolling
-        Viewport.scrollX = dragX;
-        Viewport.scrollY = dragY;
+        Viewport.cursorCol = dragX;
+        Viewport.cursorRow = dragY;
 
-        if (Viewport.scrollX > Viewport.maxScrollX)
+        if (Viewport.cursorCol > Viewport.maxCol)
         {
-            Viewport.scrollX = Viewport.maxScrollX;
+            Viewport.cursorCol = Viewport.maxCol;
         }
 
-        if (Viewport.scrollX < 0)
+        if (Viewport.cursorCol < 0)
         {
-            Viewport.scrollX = 0;
+            Viewport.cursorCol = 0;
         }
 
-        if (Viewport.scrollY > Viewport.maxScrollY)
+        if (Viewport.cursorRow > Viewport.maxRow)
         {
-            Viewport.scrollY = Viewport.maxScrollY;
+            Viewport.cursorRow = Viewport.maxRow;
         }
 
-        if (Viewport.scrollY < 0)
+        if (Viewport.cursorRow < 0)
         {
-            Viewport.scrollY = 0;
+            Viewport.cursorRow = 0;
         }
     }
 

@@ -36,7 +36,7 @@ final class LoaderThread extends Thread
             switch (action)
             {
                 case 0:
-                    HG.initGame();
+                    HG.initFlagTable();
                     Render.initResources();
                     Render.loadResource("/gt");
                     Render.loadResource("/c");
@@ -51,7 +51,7 @@ final class LoaderThread extends Thread
             }
 
             // Runs for every action, even one with no loading work.
-            HG.onLoadComplete(action);
+            result = HG.loadGameData(action);
 
             Render.setLoading(true);
             Render.finishLoad();
@@ -59,9 +59,9 @@ final class LoaderThread extends Thread
             progress = 100;
 
             // Waits briefly at 100 percent progress before the finished callback.
-            HG.pause(200L);
+            HG.sleepFor(200L);
 
-            HG.onLoadFinished(action);
+            HG.resetLevel(action);
 
             System.gc();
         }

@@ -258,9 +258,9 @@ public final class MoreGamesMenu
         }
 
         textX = iconWidth;
-        textWidth = Render.screenWidth - (textX << 1);
+        textWidth = Render.width - (textX << 1);
         headerHeight = 5;
-        textY = Render.screenHeight - (headerHeight + iconHeight);
+        textY = Render.height - (headerHeight + iconHeight);
 
         String content = "";
         String name = getString(new StringBuffer("moregames.game.").append(cursor).append(".name").toString());
@@ -310,12 +310,12 @@ public final class MoreGamesMenu
 
         // Recomputed because headerHeight may have changed above; the icon row is reserved only
         // when the strip image is absent.
-        textY = Render.screenHeight - (headerHeight + (softKeyIcons != null ? 0 : iconHeight));
+        textY = Render.height - (headerHeight + (softKeyIcons != null ? 0 : iconHeight));
 
         // A missing description leaves the previous lines in place.
         if (content != null)
         {
-            lines = Render.wrapText(content, Render.fontFor(1), textWidth);
+            lines = Render.wrapText(content, Render.getFont(1), textWidth);
         }
 
         scrollPos = 0;
@@ -420,10 +420,10 @@ public final class MoreGamesMenu
     {
         textX = 0;
         headerHeight = 0;
-        textWidth = Render.screenWidth;
-        textY = Render.screenHeight;
+        textWidth = Render.width;
+        textY = Render.height;
         inDetail = true;
-        lines = Render.wrapText(message, Render.fontFor(1), textWidth);
+        lines = Render.wrapText(message, Render.getFont(1), textWidth);
         scrollPos = 0;
         scrollMax = 800;
     }

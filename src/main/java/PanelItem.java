@@ -8,11 +8,11 @@ public final class PanelItem extends Item
     {
         super(x, y);
         offsetY = 1;
-        borderColor = Render.color(5);
-        shadowColor = Render.color(6);
+        borderColor = Render.getColor(5);
+        shadowColor = Render.getColor(6);
         width = 1;
         // Height comes from the colour table entry 7 rather than a pixel constant.
-        height = Render.color(7);
-        highlightColor = Render.color(8);
+        height = Render.getColor(7);
+        highlightColor = Render.getColor(8);
     }
 }

@@ -41,7 +41,7 @@ public final class SoundButton extends Widget
             case 6:
             case 7:
             case 14:
-                HG.storeSetting(buttonIndex, colorIndex);
+                HG.setSaveByte(buttonIndex, colorIndex);
                 return true;
 
             case 3:
@@ -112,23 +112,23 @@ public final class SoundButton extends Widget
         int boxX = centerX - (width / 2);
         int top = centerY - (height / 2);
         // background
-        graphics.setColor(Render.color(29));
+        graphics.setColor(Render.getColor(29));
         graphics.fillRect(boxX, top, width, height);
         // back grid background
-        graphics.setColor(Render.color(colorIndex + 1));
+        graphics.setColor(Render.getColor(colorIndex + 1));
         graphics.fillRect(boxX + (width / 10), (top + ((height * 3) / 40)), ((width << 2) / 5), ((height * 6) / 10));
         // front grid background
-        graphics.setColor(Render.color(colorIndex));
+        graphics.setColor(Render.getColor(colorIndex));
         graphics.fillRect(boxX + (width / 10) + 1, (top + ((height * 3) / 40)) + 1, ((width << 2) / 5) - 2,
             ((height * 6) / 10) - 2);
         // base
-        graphics.setColor(Render.color(colorIndex + 2));
+        graphics.setColor(Render.getColor(colorIndex + 2));
         graphics.fillRect(boxX, (top + (height / 4) * 3), width, height / 4);
         // outline
-        graphics.setColor(Render.color(24));
+        graphics.setColor(Render.getColor(24));
         graphics.drawRect(boxX - 1, top - 1, width + 1, height + 1);
         // icon
-        graphics.setColor(Render.color(colorIndex + 3));
+        graphics.setColor(Render.getColor(colorIndex + 3));
         int iconX = boxX + (width / 2);
         int iconY = top + ((height * 3) / 8);
 
@@ -143,7 +143,7 @@ public final class SoundButton extends Widget
             graphics.drawRect(iconX + 1, iconY - 3, 3, 5);
 
             // small icon details
-            graphics.setColor(Render.color(colorIndex));
+            graphics.setColor(Render.getColor(colorIndex));
 
             graphics.drawLine(iconX - 1, iconY - 7, iconX - 1, iconY + 6);
             graphics.drawLine(iconX, iconY - 7, iconX, iconY + 6);
@@ -185,7 +185,7 @@ public final class SoundButton extends Widget
             graphics.drawRect(iconX + 2, iconY - 3, 4, 5);
 
             // large icon details
-            graphics.setColor(Render.color(colorIndex));
+            graphics.setColor(Render.getColor(colorIndex));
             graphics.drawLine(iconX - 1, iconY - 9, iconX - 1, iconY + 8);
             graphics.drawLine(iconX, iconY - 9, iconX, iconY + 8);
             graphics.drawLine(iconX - 8, iconY - 1, iconX - 7, iconY - 1);
@@ -211,24 +211,24 @@ public final class SoundButton extends Widget
         }
 
         // arrow buttons below the box
-        int margin = Render.scaledX(5) / 4;
-        int left = centerX - margin - Render.scaledX(5);
+        int margin = Render.getImageWidth(5) / 4;
+        int left = centerX - margin - Render.getImageWidth(5);
         int right = centerX + margin;
-        int bottom = centerY + margin + height / 2 + Render.scaledY(5);
+        int bottom = centerY + margin + height / 2 + Render.getImageHeight(5);
 
-        if (bottom > Render.screenHeight)
+        if (bottom > Render.height)
         {
-            bottom = Render.screenHeight;
+            bottom = Render.height;
         }
 
         Render.beginDraw(graphics);
         Render.drawBackdrop(graphics);
         // Hit regions are twice the icon size and are refreshed on every draw, so handlePointer
         // tests against the last drawn position.
-        Layout.setRegion(Layout.regionSpeakerLeft, left - Render.scaledX(5), bottom - Render.scaledY(5) - margin,
-            Render.scaledX(5) << 1, Render.scaledY(5) << 1);
-        Layout.setRegion(Layout.regionSpeakerRight, right, bottom - Render.scaledY(5) - margin, Render.scaledX(5) << 1,
-            Render.scaledY(5) << 1);
+        Layout.setRegion(Layout.regionSpeakerLeft, left - Render.getImageWidth(5), bottom - Render.getImageHeight(5) - margin,
+            Render.getImageWidth(5) << 1, Render.getImageHeight(5) << 1);
+        Layout.setRegion(Layout.regionSpeakerRight, right, bottom - Render.getImageHeight(5) - margin, Render.getImageWidth(5) << 1,
+            Render.getImageHeight(5) << 1);
         // Type 5 indices 6 and 7 are the same left and right arrows that Layout.drawIfVisible
         // gates by page.
         Render.drawIcon(graphics, left, bottom, 5, 6);

@@ -40,6 +40,6 @@ public final class TimeDisplay
             }
         }
 
-        Render.drawText(graphics, Render.screenWidth - 2, 1, text, 1, 24, 1, Render.color(25), Render.color(26));
+        Render.drawString(graphics, Render.width - 2, 1, text, 1, 24, 1, Render.getColor(25), Render.getColor(26));
     }
 }

@@ -65,13 +65,15 @@ public final class Viewport
 	static int lastCol = -1, lastRow = -1;
 	public static int maxLevel = 0;
 	public static int levelIndex = 0;
+	// The picture list's page and its last page
+	public static int pageIndex, pageCount;
 	static int cellCount, orderLength;
 	static int cursor;                             // Tray cursor position
 	/**
 	 * Read once at class load; later changes in Render are not seen here.
 	 */
-	private static int screenW = Render.screenWidth;
-	private static int screenH = Render.screenHeight;
+	private static int screenW = Render.width;
+	private static int screenH = Render.height;
 
 	private static int dragOffsetX = 0;       // Per-tile pixel offset for drawing at the cursor
 	private static int dragOffsetY = 0;
@@ -85,9 +87,9 @@ public final class Viewport
 		redrawNeeded = true;
 	}
 
-	public static int getTileX(int typeId)   {return HG.tileShapes[typeId][0];}
-	public static int getTileY(int typeId)   {return HG.tileShapes[typeId][1];}
-	private static int getTileFrame(int typeId, int edge) {return HG.tileShapes[typeId][edge+5];}
+	public static int getTileX(int typeId)   {return HG.tileGrid[typeId][0];}
+	public static int getTileY(int typeId)   {return HG.tileGrid[typeId][1];}
+	private static int getTileFrame(int typeId, int edge) {return HG.tileGrid[typeId][edge+5];}
 	public static byte getTileType(int col, int row) { return tileTypes[col][row];}
 
 	// Sets up the board for the current level; fullLoad also builds new tiles and a new tray
@@ -99,11 +101,11 @@ public final class Viewport
 		redrawNeeded = true;
 
 		// Integer division; board pixels past the last full tile are left uncovered.
-		cols = HG.boardWidth / HG.levelTileSizes[levelIndex][0];
-		rows = HG.boardHeight / HG.levelTileSizes[levelIndex][1];
-		tileWidth = HG.levelTileSizes[levelIndex][0];
-		tileHeight = HG.levelTileSizes[levelIndex][1];
-		borderSize = HG.levelTileSizes[levelIndex][2];
+		cols = HG.boardWidth / HG.levelEntries[levelIndex][0];
+		rows = HG.boardHeight / HG.levelEntries[levelIndex][1];
+		tileWidth = HG.levelEntries[levelIndex][0];
+		tileHeight = HG.levelEntries[levelIndex][1];
+		borderSize = HG.levelEntries[levelIndex][2];
 		// Example: tileWidth 40, border 5 gives cellSpanX 10+40+10 = 60, paddedW 50, innerW 30.
 		cellSpanX = tileWidth/4 + tileWidth + borderSize+ borderSize;
 		cellSpanY = tileHeight/4 + tileHeight + borderSize + borderSize;
@@ -197,7 +199,7 @@ public final class Viewport
 			Progress.update();
 		}
 
-		Layout.resetRegions();
+		Layout.layoutRegions();
 		new LevelThread().start();
 	}
 
@@ -282,36 +284,36 @@ public final class Viewport
 		int boardEdgeOffset = 0;
 		// Width grows by one border per unit of shape column 2 beyond one. Example: innerW 30,
 		// border 5, column 2 = 3 gives 30 + 2*5 = 40.
-		int width = innerW + (HG.tileShapes[typeId][2] - 1) * borderSize;
-		int height = innerH + (HG.tileShapes[typeId][3] - 1) * borderSize;
+		int width = innerW + (HG.tileGrid[typeId][2] - 1) * borderSize;
+		int height = innerH + (HG.tileGrid[typeId][3] - 1) * borderSize;
 		// The sheet starts with five edge strips of width*borderSize bytes each, ten for four-wide
 		// shapes, so centre frames begin after them.
 		int centerOffset = width * borderSize * 5;
 		byte[] src;
 		tileDrawW = width;
 		tileDrawH = height;
-		if (HG.tileShapes[typeId][2] == 4)
+		if (HG.tileGrid[typeId][2] == 4)
 		{ centerOffset*=2; }
 		tilePixels = new byte[tileDrawW * tileDrawH];
 
-		if (HG.tileShapes[typeId][2] == 4)
-		{ src = sheetQuad; } else if (HG.tileShapes[typeId][2] == 3)
+		if (HG.tileGrid[typeId][2] == 4)
+		{ src = sheetQuad; } else if (HG.tileGrid[typeId][2] == 3)
 		{ src = sheetTriple; } else
 		{ src = sheetSingle; }
 
 		// Strips stack top to bottom. Every index but the centre one (shape column 4) is a strip
 		// borderSize high, and the centre is innerH high, which together fill tileDrawH exactly.
-		for (int i = 0; i < HG.tileShapes[typeId][3]; i++)
+		for (int i = 0; i < HG.tileGrid[typeId][3]; i++)
 		{
-			if (i != HG.tileShapes[typeId][4])
+			if (i != HG.tileGrid[typeId][4])
 			{
 				// Edge strip; flat on the board's top and bottom border
-				if (row == 0 && i == 0 || row == rows - 1 && i == HG.tileShapes[typeId][3] - 1)
+				if (row == 0 && i == 0 || row == rows - 1 && i == HG.tileGrid[typeId][3] - 1)
 				{
 					// On the board's top and bottom rows the outer strip comes from frame 0, or
 					// frame 1 for odd frames of four-wide shapes, instead of the shape's own
 					// frame.
-					if (HG.tileShapes[typeId][2] == 4 && getTileFrame(typeId, i) % 2 != 0)
+					if (HG.tileGrid[typeId][2] == 4 && getTileFrame(typeId, i) % 2 != 0)
 					{ System.arraycopy(src, width * borderSize, tilePixels, boardEdgeOffset, width * borderSize); }
 					else
 					{ System.arraycopy(src, 0, tilePixels, boardEdgeOffset, width * borderSize); }
@@ -325,7 +327,7 @@ public final class Viewport
 				{
 					// In the first and last column the centre frame index is lowered by 2, or by 1
 					// for three-wide shapes in column 0.
-					if (HG.tileShapes[typeId][2] == 3 && col == 0)
+					if (HG.tileGrid[typeId][2] == 3 && col == 0)
 					{ System.arraycopy(src, centerOffset + width * innerH * (getTileFrame(typeId, i) - 1), tilePixels, boardEdgeOffset, width * innerH); } else
 					{ System.arraycopy(src, centerOffset + width * innerH * (getTileFrame(typeId, i) - 2), tilePixels, boardEdgeOffset, width * innerH); }
 				} else
@@ -341,7 +343,7 @@ public final class Viewport
 	public static void computeCursorState()
 	{
 		// Only state 4 updates mode; in any other state mode keeps its value.
-		switch (HG.getState())
+		switch (HG.getScreenId())
 		{
 			case 4:
 			{
@@ -506,12 +508,12 @@ public final class Viewport
 		HG.levelRunning = false;
 
 		// State 2 ends the level without unlocking, rewarding or saving.
-		if (HG.getState() != 2)
+		if (HG.getScreenId() != 2)
 		{
 			if (Viewport.currentLevel < Viewport.maxLevel+1 && Viewport.currentLevel != HG.lastLevel)
-			{ HG.unlockLevel(++Viewport.currentLevel); }
+			{ HG.saveUnlockedLevels(++Viewport.currentLevel); }
 			Progress.levelFinished();
-			int credits = HG.getReward(Viewport.levelIndex);
+			int credits = HG.getLevelId(Viewport.levelIndex);
 			// Bonus credits for solving within the allotted time
 			int allotTime = cellCount * cols * 1000;
 			if (TimeDisplay.getElapsed()<allotTime)
@@ -529,10 +531,10 @@ public final class Viewport
 
 			Progress.save();
 			Progress.update();
-			HG.previousState = HG.getState();
+			HG.previousState = HG.getScreenId();
 		} else
 		{ HG.previousState = 2; }
-		HG.setState(7);
+		HG.setScreen(7);
 	}
 
 	// Scrolls the board so the cursor cell stays on screen
@@ -808,8 +810,8 @@ public final class Viewport
 				HG.boardWidth - (Layout.margin << 1),
 				HG.boardHeight - (Layout.margin << 1));
 
-		int color2 = Render.color(HG.colorScheme);
-		int color3 = Render.color(HG.colorScheme + 1);
+		int color2 = Render.getColor(HG.colorScheme);
+		int color3 = Render.getColor(HG.colorScheme + 1);
 
 		int i;
 
@@ -822,12 +824,12 @@ public final class Viewport
 			g.fillRect(boardX + (i << 1), boardY + drawOffsetY + (i << 1), HG.boardWidth - ((i << 1) << 1), HG.boardHeight - ((i << 1) << 1));
 		}
 
-		g.setColor(Render.color(HG.colorScheme));
+		g.setColor(Render.getColor(HG.colorScheme));
 		g.fillRect(boardX + 8, boardY + drawOffsetY + 8, HG.boardWidth - 16, HG.boardHeight - 16);
 
-		if (HG.getState() != 8 && HG.getState() != 7)
+		if (HG.getScreenId() != 8 && HG.getScreenId() != 7)
 		{
-			g.setColor(Render.color(HG.colorScheme + 1));
+			g.setColor(Render.getColor(HG.colorScheme + 1));
 			g.drawRect(boardX - 1, boardY - 1 + drawOffsetY, HG.boardWidth + 1, HG.boardHeight + 1);
 		}
 
@@ -843,7 +845,7 @@ public final class Viewport
 			{
 				// State 8 draws the finished picture, every tile at its own cell, whatever placed
 				// holds.
-				if (HG.getState() != 8)
+				if (HG.getScreenId() != 8)
 				{
 					if (placed[col][row] != -1)
 					{
@@ -888,7 +890,7 @@ public final class Viewport
 		int ix;
 		int iy;
 		byte type;
-		g.setColor(Render.color(HG.colorScheme + 2));
+		g.setColor(Render.getColor(HG.colorScheme + 2));
 		g.fillRect(0, screenH - cellSpanY, screenW, cellSpanY);
 		g.setColor(30);
 		g.drawLine(0, screenH - cellSpanY, screenW, screenH - cellSpanY);
@@ -909,20 +911,20 @@ public final class Viewport
 		int drawCursorY = trayY;
 		if (selected != -1 && mode != 0 && mode != 1 && order[selected] != -1)
 		{
-			if (mode != 4 && HG.getState() == 3)
+			if (mode != 4 && HG.getScreenId() == 3)
 			{
 				drawCursorX = trayX + drawOffsetX;
 				drawCursorY = trayY + drawOffsetY;
 			} else if (mode == 4)
 			{
-				drawCursorX = trayX + drawOffsetX - cellSpanX * HG.trayShift;
+				drawCursorX = trayX + drawOffsetX - cellSpanX * HG.dragSteps;
 			}
 		}
 
 		// Tiles right of the cursor
 		ai = nextIndex(drawCursor);
 
-		if (HG.trayAnimStep == HG.trayAnimEnd)
+		if (HG.dragMode == HG.dragModePiece)
 		{ drawCursorX = trayX; }
 
 		int slotX = drawCursorX + cellSpanX;
@@ -936,13 +938,13 @@ public final class Viewport
 				ti = order[ai] % cols;
 				typeIndex = order[ai] / cols;
 				type = tileTypes[ti][typeIndex];
-				if (HG.tileShapes[type][2] == 3)
+				if (HG.tileGrid[type][2] == 3)
 				{ ix = borderSize; } else
-				if (HG.tileShapes[type][2] == 4)
+				if (HG.tileGrid[type][2] == 4)
 				{ ix = borderSize / 2; } else
 				{ ix = 0; }
 
-				if (HG.tileShapes[type][1] == 0)
+				if (HG.tileGrid[type][1] == 0)
 				{ iy = borderSize; } else
 				{ iy = 0; }
 				g.drawImage(tileImages[order[ai]], slotX + ix, trayY + iy, 20);
@@ -966,13 +968,13 @@ public final class Viewport
 				typeIndex = order[ai] / cols;
 				type = tileTypes[ti][typeIndex];
 
-				if (HG.tileShapes[type][2] == 3)
+				if (HG.tileGrid[type][2] == 3)
 				{ ix = borderSize; } else
-				if (HG.tileShapes[type][2] == 4)
+				if (HG.tileGrid[type][2] == 4)
 				{ ix = borderSize / 2; } else
 				{ ix = 0; }
 
-				if (HG.tileShapes[type][1] == 0)
+				if (HG.tileGrid[type][1] == 0)
 				{ iy = borderSize; } else
 				{ iy = 0; }
 
@@ -988,13 +990,13 @@ public final class Viewport
 			typeIndex = order[selected] / cols;
 			type = tileTypes[ti][typeIndex];
 
-			if (HG.tileShapes[type][2] == 3)
+			if (HG.tileGrid[type][2] == 3)
 			{ ix = borderSize; } else
-			if (HG.tileShapes[type][2] == 4)
+			if (HG.tileGrid[type][2] == 4)
 			{ ix = borderSize / 2; } else
 			{ ix = 0; }
 
-			if (HG.tileShapes[type][1] == 0)
+			if (HG.tileGrid[type][1] == 0)
 			{ iy = borderSize; } else
 			{ iy = 0; }
 
@@ -1004,7 +1006,7 @@ public final class Viewport
 					drawCursorY + borderSize,
 					tileWidth + 1, tileHeight + 1);
 
-			if (mode != 4 && HG.getState() == 3)
+			if (mode != 4 && HG.getScreenId() == 3)
 			{
 				drawCursorX = drawCursorOriginX + drawOffsetX;
 				drawCursorY = drawCursorOriginY + drawOffsetY;
@@ -1012,12 +1014,12 @@ public final class Viewport
 			} else
 			if (mode == 4)
 			{
-				drawCursorX = drawCursorOriginX + drawOffsetX - cellSpanX * HG.trayShift;
+				drawCursorX = drawCursorOriginX + drawOffsetX - cellSpanX * HG.dragSteps;
 			}
 
 			updateHighlight(false);
 
-			if (HG.getState() == 3 && highlightVisible)
+			if (HG.getScreenId() == 3 && highlightVisible)
 			{
 				// outline: the highlight shape drawn around the tile
 				g.drawImage(highlightImage, drawCursorX + ix + 1, drawCursorY + iy + 1, 20);
@@ -1034,7 +1036,7 @@ public final class Viewport
 			if (mode == 5)
 			{ HG.cursorStyle = 1; } else
 			{ HG.cursorStyle = 0; }
-			if (HG.getState() == 3)
+			if (HG.getScreenId() == 3)
 			{
 				int x3 = drawCursorX - Render.spriteOffsetX(0) + borderSize + tileWidth / 4;
 				int y3 = drawCursorY - Render.spriteOffsetY(0) + borderSize + tileHeight / 4 - savedBorder;
@@ -1140,7 +1142,7 @@ public final class Viewport
 
 				// Only palette entry 0 is set. encodePng makes entry 255 fully transparent, and
 				// the mask uses no other entries.
-				int tint = Render.color(HG.colorScheme + 3);
+				int tint = Render.getColor(HG.colorScheme + 3);
 				palette[0] = (byte) ((tint >> 16) & 0xff);
 				palette[1] = (byte) ((tint >> 8) & 0xff);
 				palette[2] = (byte) (tint & 0xff);
@@ -1160,7 +1162,7 @@ public final class Viewport
 		if (i < 10)
 		{ s = s + "0"; }
 
-		InputStream is = Render.openStream(s + i);
+		InputStream is = Render.openResource(s + i);
 		try
 		{
 			Viewport.pageImage = Image.createImage(is);
@@ -1181,12 +1183,12 @@ public final class Viewport
 		int tmp = key;
 
 		// Input is ignored until inputCooldown has passed since cooldownStart, measured in
-		// HG.currentTime units.
-		if (inputCooldown > HG.currentTime - cooldownStart)
+		// HG.time units.
+		if (inputCooldown > HG.time - cooldownStart)
 		{ return false; }
 		if (inputActive)
 		{
-			switch (HG.getState())
+			switch (HG.getScreenId())
 			{
 
 				case 3:
@@ -1195,7 +1197,7 @@ public final class Viewport
 					if (mode == 5)
 					{
 						clampBoardPosition();
-						HG.setState(4);
+						HG.setScreen(4);
 						Render.playSound(5);
 						break;
 					}
@@ -1207,7 +1209,7 @@ public final class Viewport
 							removeFromOrder();
 							cursorRow = maxRow;
 							clampBoardPosition();
-							HG.setState(4);
+							HG.setScreen(4);
 							Render.playSound(4);
 							updateHighlight(true);
 							redrawNeeded = true;
@@ -1256,24 +1258,24 @@ public final class Viewport
 							fin = true;
 							removeFromOrder();
 							clampBoardPosition();
-							HG.setState(4);
+							HG.setScreen(4);
 							redrawNeeded = true;
 							break;
 						case 8:
-							HG.previousState = HG.getState();
-							HG.openScreen(1);
+							HG.previousState = HG.getScreenId();
+							HG.postCommand(1);
 							fin = true;
 							break;
 						case 19:
 							fin = true;
 							redrawNeeded = !redrawNeeded;
 							clampBoardPosition();
-							HG.setState(4);
+							HG.setScreen(4);
 							break;
 						case 20:
 							fin = true;
-							HG.previousState = HG.getState();
-							HG.openScreen(23);
+							HG.previousState = HG.getScreenId();
+							HG.postCommand(23);
 							break;
 						default:
 							break;
@@ -1318,7 +1320,7 @@ public final class Viewport
 							break;
 						case 5:
 							fin = true;
-							HG.trayAnimStep = 0;
+							HG.dragMode = 0;
 							if (cursorRow < maxRow)
 							{
 								cursorRow++;
@@ -1348,7 +1350,7 @@ public final class Viewport
 								{
 									case 0:
 									case 1:
-										HG.setState(3);
+										HG.setScreen(3);
 										mode = 4;
 										Render.playSound(4);
 										break;
@@ -1364,7 +1366,7 @@ public final class Viewport
 												cursor = tmpCursor;
 											}
 											mode = 4;
-											HG.setState(3);
+											HG.setScreen(3);
 											Render.playSound(4);
 										}
 										break;
@@ -1396,8 +1398,8 @@ public final class Viewport
 									{
 										if (allPlaced())
 										{
-											HG.checkProgress();
-											if (HG.soundOn != 0)
+											HG.updateHints();
+											if (HG.soundEnabled)
 											{ Render.playSound(8); }
 											break;
 										}
@@ -1417,7 +1419,7 @@ public final class Viewport
 										{ tmpCursor = prevIndex(cursor); }
 										cursor = tmpCursor;
 									}
-									HG.setState(3);
+									HG.setScreen(3);
 									updateHighlight(true);
 									break;
 
@@ -1430,7 +1432,7 @@ public final class Viewport
 								default:
 									break;
 							}
-							HG.checkProgress();
+							HG.updateHints();
 							break;
 						case 7:
 							fin = true;
@@ -1449,7 +1451,7 @@ public final class Viewport
 									}
 									cursor = tmpCursor;
 								}
-								HG.setState(3);
+								HG.setScreen(3);
 								mode = 4;
 								updateHighlight(true);
 
@@ -1457,8 +1459,8 @@ public final class Viewport
 							break;
 						case 8:
 							fin = true;
-							HG.previousState = HG.getState();
-							HG.openScreen(1);
+							HG.previousState = HG.getScreenId();
+							HG.postCommand(1);
 							break;
 						case 19:
 							fin = true;
@@ -1467,8 +1469,8 @@ public final class Viewport
 							break;
 						case 20:
 							fin = true;
-							HG.previousState = HG.getState();
-							HG.openScreen(23);
+							HG.previousState = HG.getScreenId();
+							HG.postCommand(23);
 							break;
 						default:
 							break;
@@ -1485,7 +1487,7 @@ public final class Viewport
 		if (inputCooldown <= 0 && !redraw && fin)
 		{
 			inputCooldown = 300L;
-			cooldownStart = HG.currentTime;
+			cooldownStart = HG.time;
 		}
 		if (fin)
 		{
@@ -1549,7 +1551,7 @@ public final class Viewport
 				}
 				break;
 			case 2:
-				g.setColor(Render.color(HG.colorScheme + 3));
+				g.setColor(Render.getColor(HG.colorScheme + 3));
 				g.drawRect(boardX + cursorCol * tileWidth - 1, boardY + cursorRow * tileHeight - 1, tileWidth + 1, tileHeight + 1);
 				break;
 			default:
@@ -1562,7 +1564,7 @@ public final class Viewport
 		if (mode == 3)
 		{
 			Layout.drawIfVisible(g, 0, 0, 6, 0);
-			Layout.drawIfVisible(g, 0, Layout.arrowY, 6, 1);
+			Layout.drawIfVisible(g, 0, Layout.tabBottomY, 6, 1);
 		}
 		g.setClip(0, 0, screenW, screenH);
 	}
@@ -1628,7 +1630,7 @@ public final class Viewport
 		{
 			case 0:
 			case 1:
-				HG.setState(3);
+				HG.setScreen(3);
 				mode = 4;
 				Render.playSound(4);
 				return;
@@ -1644,7 +1646,7 @@ public final class Viewport
 						{ tmpCursor = prevIndex(cursor); }
 						cursor = tmpCursor;
 					}
-					HG.setState(3);
+					HG.setScreen(3);
 					mode = 4;
 					Render.playSound(4);
 				}
