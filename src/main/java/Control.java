@@ -20,6 +20,7 @@ public final class Control
     public boolean opaque;
     private int page;
     private int arg;
+    // Earlier pages, each as page << 8 | focused row
     private int[] history = new int[0];
     private String title;
     private String[] lines;
@@ -28,6 +29,8 @@ public final class Control
     private int focus;
     private int scroll;
     private int contentHeight;
+    // The colour chooser keeps its colour while the settings page is built again
+    private SoundButton colours;
 
     /**
      * y of the row being drawn.
@@ -68,7 +71,7 @@ public final class Control
         {
             int[] next = new int[history.length + 1];
             System.arraycopy(history, 0, next, 0, history.length);
-            next[history.length] = page;
+            next[history.length] = page << 8 | focus & 0xff;
             history = next;
         }
         show(id, arg);
@@ -124,9 +127,12 @@ public final class Control
                 break;
             case 19:
                 title = Render.getText(1);
-                SoundButton colours = new SoundButton(1);
-                // The random start is wrapped onto a colour set, as the key handlers do
-                colours.handleKey(3);
+                if (colours == null)
+                {
+                    colours = new SoundButton(1);
+                    // The random start is wrapped onto a colour set, as the key handlers do
+                    colours.handleKey(3);
+                }
                 boolean sound = HG.getSaveByte(4) > 0;
                 rows = new Widget[] {colours, row(sound ? 28 : 29, sound ? 16 : 15, -1), row(22, 4098, -1), row(23, 4099, -1)};
                 break;
@@ -195,7 +201,8 @@ public final class Control
         int[] next = new int[history.length - 1];
         System.arraycopy(history, 0, next, 0, next.length);
         history = next;
-        show(back, arg);
+        show(back >> 8, arg);
+        focus = (byte) back;
     }
 
     /**
@@ -377,7 +384,12 @@ public final class Control
             rowTops[i] = y;
             int height = rowHeight(rows[i]);
             g.setClip(MARGIN, Math.max(y, MARGIN / 2), Render.width - (MARGIN << 1), Math.min(height, viewHeight() + MARGIN - y));
-            if (i == focus && rows[i].label != null)
+            if (i == focus && rows[i].label == null)
+            {
+                g.setColor(Item.highlightColor);
+                g.drawRect(MARGIN * 2, y, Render.width - MARGIN * 4 - 1, height - 2);
+            }
+            else if (i == focus)
             {
                 int bar = rows[i].position + 1;
                 int barY = y + (Item.height - bar) / 2;

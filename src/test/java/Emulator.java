@@ -52,7 +52,8 @@ final class Emulator
             HG.setScreen(-1);
             HG.postCommand(0);
         });
-        waitFor(() -> page() == 0 && !HG.isSuspended());
+        waitFor(() -> page() == 0 && !HG.isSuspended() && field(HG.currentState(), "rowTops") != null
+            && ((Byte) field(HG.class, "transitionDirection")) == 0);
     }
 
     /**
@@ -98,7 +99,7 @@ final class Emulator
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out: page " + page() + ", screen " + HG.getScreenId() + ", state " + field(HG.class, "state"));
     }
 
     static void frames(int n) throws Exception

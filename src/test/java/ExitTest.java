@@ -1,0 +1,19 @@
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class ExitTest
+{
+    @Test
+    public void exitEndsTheMidlet() throws Exception
+    {
+        Emulator.mainMenu();
+        for (int i = 0; i < 5; i++)
+        {
+            Emulator.key(-2);
+        }
+        Emulator.key(-5);
+        Emulator.waitFor(() -> !(Boolean) Emulator.field(HG.class, "running"));
+        assertFalse((Boolean) Emulator.field(HG.class, "running"));
+    }
+}
