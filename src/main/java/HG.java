@@ -880,6 +880,8 @@ public class HG extends MIDlet implements Runnable {
                                     // through Viewport.removeFromOrder.
                                     Layout.setScrollFromDrag(Viewport.boardX, n, Viewport.boardY, n2, Viewport.tileWidth, Viewport.tileHeight);
                                     if (Viewport.mode == 5) {
+                                        // the carried piece is put down, so the tray no longer holds still
+                                        HG.dragMode = 0;
                                         Viewport.clampBoardPosition();
                                         setScreen(4);
                                         Render.playSound(4);
