@@ -466,7 +466,6 @@ public final class Control
                 {
                     menu.gameCount++;
                 }
-                menu.title = menu.getString("moregames.title");
                 overlay = menu;
                 menu.layoutItems();
             }
@@ -636,10 +635,6 @@ public final class Control
             if (name == null)
             {
                 name = menu.getString("moregames.operator.name");
-            }
-            if (menu.title != null)
-            {
-                Render.drawString(g, Render.width / 2, 2, menu.title, 4, Graphics.TOP | Graphics.HCENTER, 0, Render.getColor(32), 0);
             }
             if (name != null)
             {
