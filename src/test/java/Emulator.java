@@ -139,19 +139,22 @@ final class Emulator
         frames(3);
     }
 
+    // A static field when owner is a class, else the object's own
+    private static Field find(Object owner, String name) throws Exception
+    {
+        Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     static Object field(Object owner, String name) throws Exception
     {
-        Class c = owner instanceof Class ? (Class) owner : owner.getClass();
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner instanceof Class ? null : owner);
+        return find(owner, name).get(owner instanceof Class ? null : owner);
     }
 
     static void setField(Object owner, String name, Object value) throws Exception
     {
-        Field f = (owner instanceof Class ? (Class) owner : owner.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(owner instanceof Class ? null : owner, value);
+        find(owner, name).set(owner instanceof Class ? null : owner, value);
     }
 
     static int page()
