@@ -130,8 +130,6 @@ public final class Control
                 if (colours == null)
                 {
                     colours = new SoundButton(1);
-                    // The random start is wrapped onto a colour set, as the key handlers do
-                    colours.handleKey(3);
                 }
                 boolean sound = HG.getSaveByte(4) > 0;
                 rows = new Widget[] {colours, row(sound ? 28 : 29, sound ? 16 : 15, -1), row(22, 4098, -1), row(23, 4099, -1)};

@@ -1678,15 +1678,15 @@ public class HG extends MIDlet implements Runnable {
                 break;
             }
             case 3: {
-                // Moves are taken only while a press is pending; a drag begins once the absolute
-                // value of the summed x and y offsets exceeds 5. For example, from (10, 10) to
-                // (14, 13) the sum is -7, so a drag starts.
+                // Moves are taken only while a press is pending; a drag begins once the summed
+                // absolute x and y offsets exceed 5. For example, from (10, 10) to (14, 7) the
+                // sum is 7, so a drag starts.
                 if (HG.lastPointerEvent != 0) {
                     if (HG.pointerEvent == 3) {
                         HG.pointerX = n;
                         HG.pointerY = n2;
                     }
-                    else if (Math.abs(HG.prevPointerX - n + HG.prevPointerY - n2) > 5) {
+                    else if (Math.abs(HG.prevPointerX - n) + Math.abs(HG.prevPointerY - n2) > 5) {
                         HG.pointerEvent = 3;
                         HG.pointerX = n;
                         HG.pointerY = n2;

@@ -109,10 +109,11 @@ public final class MoreGamesMenu
             switch (key)
             {
                 // In cyclic mode, steps back until some index has a link, wrapping from below 0 to
-                // gameCount + 1. If no index has a link, this never ends.
+                // gameCount + 1. If no index has a link, it stops where it began.
                 case 3:
                     if (cyclic)
                     {
+                        int start = cursor;
                         do
                         {
                             if (getLink(--cursor) != null)
@@ -125,7 +126,7 @@ public final class MoreGamesMenu
                                 cursor = gameCount + 1;
                             }
                         }
-                        while (true);
+                        while (cursor != start);
                     }
                     else if (cursor > 1)
                     {
@@ -140,10 +141,11 @@ public final class MoreGamesMenu
                     return true;
 
                 // In cyclic mode, steps forward until a link is found, wrapping past gameCount to
-                // 0; the same endless loop occurs when no link exists.
+                // 0; it stops where it began when no link exists.
                 case 4:
                     if (cyclic)
                     {
+                        int start = cursor;
                         do
                         {
                             if (getLink(++cursor) != null)
@@ -156,7 +158,7 @@ public final class MoreGamesMenu
                                 cursor = 0;
                             }
                         }
-                        while (true);
+                        while (cursor != start);
                     }
                     else if (cursor < gameCount)
                     {
@@ -336,6 +338,7 @@ public final class MoreGamesMenu
 
             if (manifest.available() <= 0)
             {
+                manifest.close();
                 return false;
             }
 
@@ -372,7 +375,7 @@ public final class MoreGamesMenu
 
     /**
      * Stores each "name=value" line in strings, which must already be set up. Text after the last
-     * CR, or a line without '=', ends parsing.
+     * CR ends parsing; a line without '=' is skipped.
      */
     private void parseProperties(String content)
     {
@@ -392,13 +395,13 @@ public final class MoreGamesMenu
         while ((end = content.indexOf('\r', i)) != -1)
         {
             start = i;
-            if ((pos = content.indexOf('=', i)) == -1)
+            // a line without '=', a blank one among them, is skipped with its LF
+            if ((pos = content.indexOf('=', i)) == -1 || pos > end)
             {
-                break;
+                i = end + 2;
+                continue;
             }
 
-            // The '=' search starts at the line start but is not limited to this line, so a line
-            // without '=' takes its name from a later line.
             pos++;
             i = end + 1;
             nameBuffer = nameBuffer.append(content.substring(start, pos - 1));

@@ -12,9 +12,8 @@ public final class SoundButton extends Widget
     public SoundButton(int buttonIndex)
     {
         this.buttonIndex = buttonIndex;
-        // Starting index comes from randomInt(10); the key handlers wrap it to the range starting
-        // at 35.
-        colorIndex = HG.randomInt(10);
+        // Starts at a random colour set, one of those the key handlers step through from 35
+        colorIndex = 35 + 4 * HG.randomInt((Render.listHeight() - 35) / 4);
         focusable = true;
     }
 

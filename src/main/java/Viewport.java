@@ -258,8 +258,8 @@ public final class Viewport
 		{ return; }
 
 		shuffleTick = 0;
-		// Picks only from the part not yet dealt, remaining[shuffleIndex..cellCount-1], and swaps
-		// the pick to the front, so no id is dealt twice.
+		// Picks a tray slot only from the part not yet dealt, remaining[shuffleIndex..cellCount-1],
+		// and swaps the pick to the front, so no slot is dealt twice.
 		int rand = Render.random(shuffleIndex, cellCount - 1);
 		byte item = remaining[rand];
 		if (rand != shuffleIndex)
@@ -267,9 +267,9 @@ public final class Viewport
 			remaining[rand] = remaining[shuffleIndex];
 			remaining[shuffleIndex] = item;
 		}
-		int col = item % cols;
-		int row = item / cols;
-		placed[col][row] = item;
+		int col = order[item] % cols;
+		int row = order[item] / cols;
+		placed[col][row] = order[item];
 		cursor = item;
 		// After the last step every tray slot below cellCount is -1 and every cell holds its own
 		// id.
@@ -874,7 +874,7 @@ public final class Viewport
 
 	public static void paintTray(final Graphics g)
 	{
-		paintTrayAt(g, 200, 200);
+		paintTrayAt(g, 0, 0);
 	}
 
 	public static void paintTrayAt(final Graphics g, int drawOffsetX, int drawOffsetY)
@@ -1171,6 +1171,11 @@ public final class Viewport
 			ex.printStackTrace();
 			ex.getMessage();
 			return;
+		} finally
+		{
+			try
+			{ is.close(); } catch (IOException ex)
+			{ ex.printStackTrace(); }
 		}
 	}
 

@@ -51,6 +51,8 @@ public class MenuTest
         Emulator.waitFor(() -> Emulator.page() == 19);
         SoundButton colours = (SoundButton) Emulator.field(HG.currentState(), "colours");
         int first = (Integer) Emulator.field(colours, "colorIndex");
+        // the page opens on one of the colour sets, 35 and every fourth entry after it
+        assertTrue(first >= 35 && first < Render.listHeight() && (first - 35) % 4 == 0);
         Emulator.key(-4);
         int chosen = (Integer) Emulator.field(colours, "colorIndex");
         assertEquals(first + 4 >= Render.listHeight() ? 35 : first + 4, chosen);

@@ -24,6 +24,7 @@ public class MoreGamesTest
         Emulator.key(-5);
         Emulator.waitFor(() -> Control.isOverlayActive());
         MoreGamesMenu menu = Control.overlay;
+        // /mi has a blank line after each game, which the list reads past
         assertEquals(2, menu.gameCount);
         assertNotNull(menu.gameIcon);
         assertEquals("A placeholder entry: its link names this machine.", String.join(" ", menu.lines));

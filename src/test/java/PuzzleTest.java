@@ -178,10 +178,11 @@ public class PuzzleTest
     {
         Emulator.startLevel(0);
         int id = placeAllButOne();
-        int a = id == 0 || id == 1 ? 2 : 0;
+        // two tiles swapped in a row that does not hold the kept tile's own cell
+        int r = home(id, true) == 1 ? 2 : 1;
         Emulator.onUi(() -> {
-            Viewport.placed[a][1] = (byte) (Viewport.cols + a + 1);
-            Viewport.placed[a + 1][1] = (byte) (Viewport.cols + a);
+            Viewport.placed[0][r] = (byte) (r * Viewport.cols + 1);
+            Viewport.placed[1][r] = (byte) (r * Viewport.cols);
         });
         carryHome(id);
         assertTrue(HG.hintAvailable);
