@@ -184,6 +184,16 @@ final class Emulator
         return (Integer) field(HG.currentState(), "focus");
     }
 
+    // Moves down to the row and selects it
+    static void choose(int row) throws Exception
+    {
+        for (int i = 0; i < row; i++)
+        {
+            key(-2);
+        }
+        key(-5);
+    }
+
     /**
      * Picks picture 0 and the difficulty from the menus and waits for the tray.
      */
@@ -194,11 +204,7 @@ final class Emulator
         waitFor(() -> page() == 18);
         key(-5);
         waitFor(() -> page() == 17);
-        for (int i = 0; i < difficulty; i++)
-        {
-            key(-2);
-        }
-        key(-5);
+        choose(difficulty);
         waitFor(() -> HG.getScreenId() == 3 && HG.boardReady && Viewport.inputActive && HG.currentState() == null);
         waitFor(() -> ((Byte) field(HG.class, "transitionDirection")) == 0);
     }

@@ -8,11 +8,7 @@ public class ExitTest
     public void exitEndsTheMidlet() throws Exception
     {
         Emulator.mainMenu();
-        for (int i = 0; i < 5; i++)
-        {
-            Emulator.key(-2);
-        }
-        Emulator.key(-5);
+        Emulator.choose(5);
         Emulator.waitFor(() -> !(Boolean) Emulator.field(HG.class, "running"));
         assertFalse((Boolean) Emulator.field(HG.class, "running"));
     }

@@ -17,11 +17,7 @@ public class MoreGamesTest
         List<String> requests = new ArrayList<String>();
         Message.addListener((level, title, text, error) -> requests.add(title + " " + text));
         Emulator.mainMenu();
-        for (int i = 0; i < 4; i++)
-        {
-            Emulator.key(-2);
-        }
-        Emulator.key(-5);
+        Emulator.choose(4);
         Emulator.waitFor(() -> Control.isOverlayActive());
         MoreGamesMenu menu = Control.overlay;
         // /mi has a blank line after each game, which the list reads past

@@ -230,11 +230,7 @@ public class PuzzleTest
         int time = Viewport.stats[2];
         Emulator.frames(10);
         Emulator.key(-7);
-        for (int i = 0; i < 3; i++)
-        {
-            Emulator.key(-2);
-        }
-        Emulator.key(-5);
+        Emulator.choose(3);
         Emulator.waitFor(() -> HG.getScreenId() == 2);
         Emulator.waitFor(() -> HG.getScreenId() == 7);
         assertEquals(credits, Viewport.stats[0]);
@@ -247,11 +243,7 @@ public class PuzzleTest
     {
         Emulator.startLevel(0);
         Emulator.key(-7);
-        for (int i = 0; i < 4; i++)
-        {
-            Emulator.key(-2);
-        }
-        Emulator.key(-5);
+        Emulator.choose(4);
         Emulator.waitFor(() -> Emulator.page() == 0);
         assertNull(Viewport.tileImages);
         assertFalse(HG.levelRunning);
