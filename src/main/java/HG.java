@@ -12,7 +12,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -187,7 +186,7 @@ public class HG extends MIDlet implements Runnable {
                     final byte firstByte = stream.readByte();
                     // The array is at least 11 bytes long; when the stored length is shorter, for
                     // example 8, bytes 8 to 10 stay zero.
-                    HG.saveData = new byte[(firstByte < 11) ? (byte)11 : firstByte];
+                    HG.saveData = new byte[(firstByte < 11) ? 11 : firstByte];
                     stream.read(HG.saveData, 0, firstByte);
                 }
                 catch (Throwable exception) {
@@ -259,7 +258,6 @@ public class HG extends MIDlet implements Runnable {
             HG.ready = false;
             HG.time = 0;
             HG.canvas = null;
-            new Vector();
             HG.loader = null;
             HG.paused = false;
             HG.state = -1;
@@ -294,7 +292,7 @@ public class HG extends MIDlet implements Runnable {
         }
     }
     
-    protected final void destroyApp(final boolean b) {
+    protected final void destroyApp(final boolean unconditional) {
         HG.running = false;
         this.notifyDestroyed();
     }
@@ -303,13 +301,13 @@ public class HG extends MIDlet implements Runnable {
         setPaused(true);
     }
     
-    private static void setPaused(final boolean b) {
+    private static void setPaused(final boolean pause) {
         // Pause requests are ignored until ready is set, so a pause during loading has no effect.
         if (!HG.ready) {
             return;
         }
-        if (HG.paused != b) {
-            if (HG.paused = b) {
+        if (HG.paused != pause) {
+            if (HG.paused = pause) {
                 HG.state = -1;
                 Render.onPause();
                 // A pause starts a fresh digit code, so the whole code must be typed within one
@@ -391,8 +389,8 @@ public class HG extends MIDlet implements Runnable {
         return HG.paused;
     }
     
-    public static int randomInt(final int n) {
-        return Render.random(0, n - 1);
+    public static int randomInt(final int bound) {
+        return Render.random(0, bound - 1);
     }
     
     /**
@@ -482,7 +480,7 @@ public class HG extends MIDlet implements Runnable {
      * Action 0 first loads splash image /s0.png for 3 seconds. Every action stops sound and starts
      * a LoaderThread; run() stays in state 5 until that thread ends, then runs its result command.
      */
-    private static void startLoader(final int action, final int n) {
+    private static void startLoader(final int action, final int param) {
         if (action == 0) {
             try {
                 HG.splashImage = Image.createImage("/s0.png");
@@ -492,7 +490,7 @@ public class HG extends MIDlet implements Runnable {
             catch (Exception ex) {}
         }
         Render.stopSound();
-        (HG.loader = new LoaderThread(action, n)).start();
+        (HG.loader = new LoaderThread(action, param)).start();
         HG.state = -1;
     }
     
@@ -507,7 +505,7 @@ public class HG extends MIDlet implements Runnable {
         }
     }
     
-    public static void handleCommand(final int cmd, final int n) {
+    public static void handleCommand(final int cmd, final int arg) {
         if (cmd == -1) {
             return;
         }
@@ -521,7 +519,7 @@ public class HG extends MIDlet implements Runnable {
         try {
             switch (group) {
                 case 8192: {
-                    startLoader(value, n);
+                    startLoader(value, arg);
                     break;
                 }
                 case 12288: {
@@ -529,12 +527,12 @@ public class HG extends MIDlet implements Runnable {
                     break;
                 }
                 case 16384: {
-                    dispatchCommand(value, n);
+                    dispatchCommand(value, arg);
                     break;
                 }
                 case 20480: {
                     final Control control = new Control();
-                    control.setup(value, n);
+                    control.setup(value, arg);
                     pushState(control);
                     break;
                 }
@@ -600,14 +598,14 @@ public class HG extends MIDlet implements Runnable {
                         if (currentState().type == 3) {
                             popState();
                         }
-                        Control.notifyCommand(cmd, n);
+                        Control.notifyCommand(cmd, arg);
                     }
                     switch (cmd) {
                         case 2: {
                             // Starts a level: the chosen index and selection are stored, the timer
                             // is zeroed, and the curtain closes before screen 1 loads the level
                             // and moves to screen 3.
-                            Viewport.levelIndex = n;
+                            Viewport.levelIndex = arg;
                             Viewport.maxLevel = Control.getSelection();
                             TimeDisplay.setElapsed(0L);
                             startTransition(12289);
@@ -658,12 +656,12 @@ public class HG extends MIDlet implements Runnable {
      * consumed; a true result makes updateGestures stop scanning and release all keys.
      */
     private static boolean handleKey(final int action, final boolean doublePress, final boolean repeat) {
-        boolean b3 = false;
+        boolean consumed = false;
         HG.canvas.repaint();
         try {
             switch (HG.state) {
                 case 10: {
-                    b3 = Control.overlayKey(action);
+                    consumed = Control.overlayKey(action);
                     break;
                 }
                 case 8: {
@@ -677,10 +675,10 @@ public class HG extends MIDlet implements Runnable {
                     // same action resumes.
                     if (action == 1) {
                         setPaused(true);
-                        b3 = true;
+                        consumed = true;
                         break;
                     }
-                    b3 = HG.stack[HG.stackTop].keyEvent(action, repeat);
+                    consumed = HG.stack[HG.stackTop].keyEvent(action, repeat);
                     break;
                 }
                 case 3: {
@@ -691,7 +689,7 @@ public class HG extends MIDlet implements Runnable {
                             handleCommand(HG.transitionCommand, 0);
                         }
                         HG.transitionDirection = 0;
-                        b3 = true;
+                        consumed = true;
                         break;
                     }
                     break;
@@ -699,7 +697,7 @@ public class HG extends MIDlet implements Runnable {
                 case 2: {
                     if (action == 1) {
                         setPaused(false);
-                        b3 = true;
+                        consumed = true;
                         break;
                     }
                     // digit keys entered while paused build a code that unlocks the last levels
@@ -716,7 +714,7 @@ public class HG extends MIDlet implements Runnable {
                 case 0: {
                     if (action == 1) {
                         setPaused(true);
-                        b3 = true;
+                        consumed = true;
                         break;
                     }
                     switch (HG.screen) {
@@ -728,7 +726,7 @@ public class HG extends MIDlet implements Runnable {
                         }
                         case 3:
                         case 4: {
-                            b3 = Viewport.handleInput(action, repeat);
+                            consumed = Viewport.handleInput(action, repeat);
                             break;
                         }
                         case 7: {
@@ -752,45 +750,45 @@ public class HG extends MIDlet implements Runnable {
             }
         }
         catch (Throwable t) {}
-        return b3;
+        return consumed;
     }
     
     /**
      * Called when an action that was held is no longer held; in the plain game it clears the
      * viewport input cooldown and consumes the event.
      */
-    private static boolean handleIdleKey(final int n) {
-        boolean b = false;
+    private static boolean handleIdleKey(final int action) {
+        boolean consumed = false;
         try {
             switch (HG.state) {
                 case 0: {
                     Viewport.inputCooldown = 0L;
-                    b = true;
+                    consumed = true;
                     break;
                 }
                 case 10: {
-                    b = false;
+                    consumed = false;
                     break;
                 }
             }
         }
         catch (Throwable t) {}
-        return b;
+        return consumed;
     }
     
     /**
-     * Handles a pointer press (b false) or a tap on release (b true, with b2 true for a double
-     * tap) at (n, n2); returns whether it was consumed.
+     * Handles a pointer press (released false) or a tap on release (released true, with doubleTap
+     * true for a double tap) at (x, y); returns whether it was consumed.
      */
-    private static boolean handlePointerPress(final int n, final int n2, final boolean b, final boolean b2) {
-        boolean b3 = false;
+    private static boolean handlePointerPress(final int x, final int y, final boolean released, final boolean doubleTap) {
+        boolean consumed = false;
         try {
             switch (HG.state) {
                 case 4:
                 case 6: {
                     // States 4 and 6 consume the tap and make run() choose a new state.
                     HG.state = -1;
-                    b3 = true;
+                    consumed = true;
                     break;
                 }
                 case 8: {
@@ -801,22 +799,22 @@ public class HG extends MIDlet implements Runnable {
                     break;
                 }
                 case 10: {
-                    b3 = Control.overlayPointer(n, n2);
+                    consumed = Control.overlayPointer(x, y);
                     break;
                 }
                 case 0: {
                     boolean handled = false;
                     // A double tap on the game screens acts on the right and centre soft key areas
                     // only while the bar is hidden, and is always reported as handled.
-                    if (b2) {
+                    if (doubleTap) {
                         switch (HG.screen) {
                             case 4:
                             case 3: {
                                 if (Layout.isHidden()) {
-                                    if (Layout.isInRegion(Layout.regionRightKey, n, n2)) {
+                                    if (Layout.isInRegion(Layout.regionRightKey, x, y)) {
                                         Viewport.handleKey(20);
                                     }
-                                    if (Layout.isInRegion(Layout.regionCenterKey, n, n2)) {
+                                    if (Layout.isInRegion(Layout.regionCenterKey, x, y)) {
                                         handleKey(1, false, false);
                                     }
                                 }
@@ -825,13 +823,13 @@ public class HG extends MIDlet implements Runnable {
                             }
                         }
                     }
-                    if (!b) {
+                    if (!released) {
                         switch (HG.screen) {
                             case 4: {
                                 // Pressing the top region on screen 4 moves the cursor to the last
                                 // row and marks the gesture as a tap, so a release without
                                 // dragging is treated as a tap rather than a drag.
-                                if (Layout.isInRegion(Layout.regionTop, n, n2)) {
+                                if (Layout.isInRegion(Layout.regionTop, x, y)) {
                                     Viewport.cursorRow = Viewport.maxRow;
                                     Viewport.handleKey(5);
                                     HG.dragMode = HG.dragModeTap;
@@ -843,21 +841,21 @@ public class HG extends MIDlet implements Runnable {
                                 // boardTouched records whether the press began in the scroll
                                 // region; the drag end in updateGestures commits a move only in
                                 // that case.
-                                if (!Layout.isInRegion(Layout.regionHeader, n, n2) && !Layout.isInRegion(Layout.regionScroll, n, n2)) {
+                                if (!Layout.isInRegion(Layout.regionHeader, x, y) && !Layout.isInRegion(Layout.regionScroll, x, y)) {
                                     HG.boardTouched = false;
                                     break;
                                 }
-                                if (Layout.isInRegion(Layout.regionScroll, n, n2)) {
+                                if (Layout.isInRegion(Layout.regionScroll, x, y)) {
                                     HG.boardTouched = true;
                                 }
                                 break;
                             }
                         }
                     }
-                    if (b && !b2) {
+                    if (released && !doubleTap) {
                         switch (HG.screen) {
                             case 3: {
-                                if (Layout.isInRegion(Layout.regionTop, n, n2)) {
+                                if (Layout.isInRegion(Layout.regionTop, x, y)) {
                                     // On screen 3 a tap on the top region picks up a piece through
                                     // key 6 unless the press was already handled as a tap; in mode
                                     // 5 it drops back to mode 4.
@@ -874,11 +872,11 @@ public class HG extends MIDlet implements Runnable {
                                     HG.dragMode = 0;
                                     break;
                                 }
-                                else if (Layout.isInRegion(Layout.regionScroll, n, n2)) {
+                                else if (Layout.isInRegion(Layout.regionScroll, x, y)) {
                                     // Converts the tap position into a board cursor and switches
                                     // to screen 4; outside mode 5 the tile is first removed
                                     // through Viewport.removeFromOrder.
-                                    Layout.setScrollFromDrag(Viewport.boardX, n, Viewport.boardY, n2, Viewport.tileWidth, Viewport.tileHeight);
+                                    Layout.setScrollFromDrag(Viewport.boardX, x, Viewport.boardY, y, Viewport.tileWidth, Viewport.tileHeight);
                                     if (Viewport.mode == 5) {
                                         // the carried piece is put down, so the tray no longer holds still
                                         HG.dragMode = 0;
@@ -900,13 +898,13 @@ public class HG extends MIDlet implements Runnable {
                                     handled = true;
                                     break;
                                 }
-                                else if (Layout.isInRegion(Layout.regionRightTab, n, n2)) {
+                                else if (Layout.isInRegion(Layout.regionRightTab, x, y)) {
                                     if (Viewport.mode != 5) {
                                         handled = Viewport.handleKey(4);
                                     }
                                     break;
                                 }
-                                else if (Layout.isInRegion(Layout.regionLeftTab, n, n2)) {
+                                else if (Layout.isInRegion(Layout.regionLeftTab, x, y)) {
                                     if (Viewport.mode != 5) {
                                         handled = Viewport.handleKey(3);
                                     }
@@ -914,10 +912,10 @@ public class HG extends MIDlet implements Runnable {
                                 }
                                 else {
                                     if (!Layout.isHidden()) {
-                                        if (Layout.isInRegion(Layout.regionRightKey, n, n2)) {
+                                        if (Layout.isInRegion(Layout.regionRightKey, x, y)) {
                                             handled = Viewport.handleKey(20);
                                         }
-                                        if (Layout.isInRegion(Layout.regionCenterKey, n, n2)) {
+                                        if (Layout.isInRegion(Layout.regionCenterKey, x, y)) {
                                             handleKey(1, false, false);
                                             handled = true;
                                         }
@@ -928,8 +926,8 @@ public class HG extends MIDlet implements Runnable {
                             case 4: {
                                 // On screen 4 a tap in the board region moves the cursor to the
                                 // tapped cell; key 6 is sent unless the viewport is in mode 2.
-                                if (Layout.isInRegion(Layout.regionScroll, n, n2)) {
-                                    Layout.setScrollFromDrag(Viewport.boardX, n, Viewport.boardY, n2, Viewport.tileWidth, Viewport.tileHeight);
+                                if (Layout.isInRegion(Layout.regionScroll, x, y)) {
+                                    Layout.setScrollFromDrag(Viewport.boardX, x, Viewport.boardY, y, Viewport.tileWidth, Viewport.tileHeight);
                                     Viewport.clampBoardPosition();
                                     Render.playSound(4);
                                     Viewport.updateHighlight(true);
@@ -939,17 +937,17 @@ public class HG extends MIDlet implements Runnable {
                                     }
                                     break;
                                 }
-                                else if (Layout.isInRegion(Layout.regionHeader, n, n2)) {
+                                else if (Layout.isInRegion(Layout.regionHeader, x, y)) {
                                     Viewport.cursorRow = Viewport.maxRow;
                                     handled = Viewport.handleKey(5);
                                     break;
                                 }
                                 else {
                                     if (!Layout.isHidden()) {
-                                        if (Layout.isInRegion(Layout.regionRightKey, n, n2)) {
+                                        if (Layout.isInRegion(Layout.regionRightKey, x, y)) {
                                             handled = Viewport.handleKey(20);
                                         }
-                                        if (Layout.isInRegion(Layout.regionCenterKey, n, n2)) {
+                                        if (Layout.isInRegion(Layout.regionCenterKey, x, y)) {
                                             handleKey(1, false, false);
                                             handled = true;
                                         }
@@ -963,58 +961,58 @@ public class HG extends MIDlet implements Runnable {
                     if (Layout.isHidden()) {
                         // Returning false lets updateGestures treat the tap as a corner soft-key
                         // tap and send key -6 or -7 for it.
-                        if (!b2 && (Layout.isInRegion(Layout.regionRightKey, n, n2) || Layout.isInRegion(Layout.regionCenterKey, n, n2))) {
-                            b3 = false;
+                        if (!doubleTap && (Layout.isInRegion(Layout.regionRightKey, x, y) || Layout.isInRegion(Layout.regionCenterKey, x, y))) {
+                            consumed = false;
                         }
-                        else if (Layout.isInRegion(Layout.regionLeftKey, n, n2)) {
-                            b3 = false;
+                        else if (Layout.isInRegion(Layout.regionLeftKey, x, y)) {
+                            consumed = false;
                         }
                         else {
-                            b3 = handled;
+                            consumed = handled;
                         }
                     }
                     else {
-                        b3 = handled;
+                        consumed = handled;
                     }
                     break;
                 }
                 case 1: {
-                    b3 = HG.stack[HG.stackTop].pointerEvent(n, n2, b);
+                    consumed = HG.stack[HG.stackTop].pointerEvent(x, y, released);
                     break;
                 }
                 case 2: {
-                    if (b) {
+                    if (released) {
                         setPaused(false);
-                        b3 = true;
+                        consumed = true;
                         break;
                     }
                     break;
                 }
                 default: {
-                    b3 = true;
+                    consumed = true;
                     break;
                 }
             }
         }
         catch (Throwable t) {}
-        return b3;
+        return consumed;
     }
     
     /**
-     * Handles pointer movement from (n3, n4) to (n, n2), the previous frame's point. Only the
+     * Handles pointer movement from (prevX, prevY) to (x, y), the previous frame's point. Only the
      * plain game state returns false, so updateGestures then keeps the new point as the start of
      * the next delta.
      */
-    private static boolean handlePointerDrag(final int n, final int n2, final int n3, final int n4) {
-        boolean b = true;
+    private static boolean handlePointerDrag(final int x, final int y, final int prevX, final int prevY) {
+        boolean consumed = true;
         try {
             switch (HG.state) {
                 case 10: {
-                    b = false;
+                    consumed = false;
                     break;
                 }
                 case 1: {
-                    b = HG.stack[HG.stackTop].dragEvent(n, n2, n3, n4);
+                    consumed = HG.stack[HG.stackTop].dragEvent(x, y, prevX, prevY);
                     break;
                 }
                 case 0: {
@@ -1028,22 +1026,22 @@ public class HG extends MIDlet implements Runnable {
                     }
                     switch (HG.screen) {
                         case 4: {
-                            HG.dragX += n - n3;
-                            HG.dragY += n2 - n4;
-                            HG.dragStepX += n - n3;
+                            HG.dragX += x - prevX;
+                            HG.dragY += y - prevY;
+                            HG.dragStepX += x - prevX;
                             // On screen 4 a drag over the board moves the highlight unless a piece
                             // is being carried; a drag into the bottom strip, one cell span high,
                             // releases the tile and resets all drag counters.
-                            if (!Layout.isInRegion(Layout.regionTop, n, n2)) {
-                                if (Layout.isInRegion(Layout.regionScroll, n, n2)) {
+                            if (!Layout.isInRegion(Layout.regionTop, x, y)) {
+                                if (Layout.isInRegion(Layout.regionScroll, x, y)) {
                                     HG.boardTouched = true;
                                     if (HG.dragMode != HG.dragModePiece && Viewport.cursorRow <= Viewport.maxRow) {
                                         Viewport.clampBoardPosition();
-                                        Layout.setScrollFromDrag(Viewport.boardX, n, Viewport.boardY, n2, Viewport.tileWidth, Viewport.tileHeight);
+                                        Layout.setScrollFromDrag(Viewport.boardX, x, Viewport.boardY, y, Viewport.tileWidth, Viewport.tileHeight);
                                         Viewport.updateHighlight(true);
                                     }
                                 }
-                                else if (HG.dragMode != HG.dragModePiece && n2 > Render.height - Viewport.cellSpanY) {
+                                else if (HG.dragMode != HG.dragModePiece && y > Render.height - Viewport.cellSpanY) {
                                     Viewport.releaseTile();
                                     HG.dragSteps = 0;
                                     HG.dragX = 0;
@@ -1056,15 +1054,15 @@ public class HG extends MIDlet implements Runnable {
                         }
                         case 3: {
                             // scrolling the header moves twice as fast as the finger
-                            if (HG.dragMode == HG.dragModeScroll && Layout.isInRegion(Layout.regionHeader, n3, n4)) {
-                                HG.dragX += n - n3 << 1;
-                                HG.dragY += n2 - n4 << 1;
-                                HG.dragStepX += n - n3 << 1;
+                            if (HG.dragMode == HG.dragModeScroll && Layout.isInRegion(Layout.regionHeader, prevX, prevY)) {
+                                HG.dragX += x - prevX << 1;
+                                HG.dragY += y - prevY << 1;
+                                HG.dragStepX += x - prevX << 1;
                             }
                             else if (HG.dragMode == HG.dragModePiece) {
-                                HG.dragX += n - n3;
-                                HG.dragY += n2 - n4;
-                                HG.dragStepX += n - n3;
+                                HG.dragX += x - prevX;
+                                HG.dragY += y - prevY;
+                                HG.dragStepX += x - prevX;
                             }
                             if (HG.dragX == 0 && HG.dragY == 0 && Viewport.mode == 4) {
                                 HG.dragMode = 0;
@@ -1073,9 +1071,9 @@ public class HG extends MIDlet implements Runnable {
                                 // The first movement that starts in the bar decides the drag kind:
                                 // a flick inside the top region lifts a piece and enters mode 5,
                                 // anything else scrolls.
-                                if (Layout.isInRegion(Layout.regionBar, n3, n4) && HG.dragMode == 0) {
-                                    if (Layout.isInRegion(Layout.regionTop, n3, n4)) {
-                                        if (Layout.isFlick(n, n2, n3, n4)) {
+                                if (Layout.isInRegion(Layout.regionBar, prevX, prevY) && HG.dragMode == 0) {
+                                    if (Layout.isInRegion(Layout.regionTop, prevX, prevY)) {
+                                        if (Layout.isFlick(x, y, prevX, prevY)) {
                                             HG.dragMode = HG.dragModePiece;
                                             Viewport.mode = 5;
                                             Viewport.requestRedraw();
@@ -1088,7 +1086,7 @@ public class HG extends MIDlet implements Runnable {
                                         HG.dragMode = HG.dragModeScroll;
                                     }
                                 }
-                                if (Layout.isInRegion(Layout.regionHeader, n, n2) && HG.dragMode != HG.dragModePiece) {
+                                if (Layout.isInRegion(Layout.regionHeader, x, y) && HG.dragMode != HG.dragModePiece) {
                                     // Whole cells of horizontal travel become cursor steps. For
                                     // example, with a cell width of 20 and dragStepX = -45, steps
                                     // = -2, the remainder is -5 and the cursor moves 2 steps in
@@ -1107,7 +1105,7 @@ public class HG extends MIDlet implements Runnable {
                                     }
                                 }
                             }
-                            else if (n2 < Viewport.boardY + HG.boardHeight) {
+                            else if (y < Viewport.boardY + HG.boardHeight) {
                                 HG.boardTouched = true;
                                 HG.dragMode = 0;
                                 Viewport.cursorRow = Viewport.maxRow;
@@ -1119,13 +1117,13 @@ public class HG extends MIDlet implements Runnable {
                             break;
                         }
                     }
-                    b = false;
+                    consumed = false;
                     break;
                 }
             }
         }
         catch (Throwable t) {}
-        return b;
+        return consumed;
     }
     
     public static void setScreenSize(final int width, final int height) {
@@ -1157,11 +1155,11 @@ public class HG extends MIDlet implements Runnable {
             this.frameTime = System.currentTimeMillis();
             // Paces frames to at least 100 ms: if 30 ms have passed since the last frame, the
             // thread sleeps 70 ms.
-            long n = this.frameTime - this.lastFrameTime;
-            if (n < 100L) {
-                n = 100L - n;
+            long delay = this.frameTime - this.lastFrameTime;
+            if (delay < 100L) {
+                delay = 100L - delay;
                 try {
-                    Thread.sleep(n);
+                    Thread.sleep(delay);
                 }
                 catch (Exception ex) {}
             }
@@ -1366,9 +1364,9 @@ public class HG extends MIDlet implements Runnable {
                         // Each bar covers half the screen at the full step count; for example a
                         // height of 320 at step 10 of 20 gives two bars of 80 pixels, at the top
                         // and at the bottom.
-                        final int n = (HG.transitionStep == 0) ? 0 : (Render.height * HG.transitionStep / HG.transitionLength / 2);
-                        g.fillRect(0, 0, Render.width, n);
-                        g.fillRect(0, Render.height - n, Render.width, n);
+                        final int barHeight = (HG.transitionStep == 0) ? 0 : (Render.height * HG.transitionStep / HG.transitionLength / 2);
+                        g.fillRect(0, 0, Render.width, barHeight);
+                        g.fillRect(0, Render.height - barHeight, Render.width, barHeight);
                         break;
                     }
                     break;
@@ -1380,7 +1378,7 @@ public class HG extends MIDlet implements Runnable {
                 case 8: {
                     // Splash background colour is chosen by the splash image index; anchor 3
                     // centres the image on both axes.
-                    Render.clearScreen(g, Render.getColor(0 + HG.screen));
+                    Render.clearScreen(g, Render.getColor(HG.screen));
                     g.drawImage(HG.splashImage, Render.width / 2, Render.height / 2, 3);
                     break;
                 }
@@ -1388,18 +1386,18 @@ public class HG extends MIDlet implements Runnable {
                     g.setColor(Render.getColor(9));
                     g.fillRect(0, 0, Render.width, Render.height);
                     final String[] lines = Render.wrapText(new StringBuffer().append(Render.getText(90)).append('\n').append('\n').append(new StringBuffer().append(Render.getText(96)).append('\n').append('\n').toString()).toString(), Render.getFont(1), Render.width - 10);
-                    final int n2 = Render.getImageHeight(11);
-                    final int n3 = Render.height - n2;
+                    final int iconHeight = Render.getImageHeight(11);
+                    final int textHeight = Render.height - iconHeight;
                     final int lineHeight = Render.getLineHeight(1);
                     final int lineStep = Render.getLineHeight(1);
                     // Lines are drawn from last to first, moving up. For example, with a height of
                     // 320, image 11 at 40 pixels high and 3 lines of 20 pixels, the last line is
                     // at 200 and the others at 180 and 160.
-                    int n4 = n2 + (n3 + (lines.length - 1) * lineHeight) / 2;
+                    int lineY = iconHeight + (textHeight + (lines.length - 1) * lineHeight) / 2;
                     int j = lines.length;
                     while (--j >= 0) {
-                        Render.drawString(g, Render.width / 2, n4, lines[j], 1, 3, 0, Render.getColor(12), Render.getColor(12));
-                        n4 -= lineStep;
+                        Render.drawString(g, Render.width / 2, lineY, lines[j], 1, 3, 0, Render.getColor(12), Render.getColor(12));
+                        lineY -= lineStep;
                     }
                     break;
                 }
@@ -1423,13 +1421,12 @@ public class HG extends MIDlet implements Runnable {
         // turns each binding's key code list into a bit mask stored at index 3
         int i = HG.keyBindings.length;
         while (--i >= 0) {
-            final int[] array = HG.keyBindings[i];
+            final int[] row = HG.keyBindings[i];
             HG.keyBindings[i] = new int[4];
-            System.arraycopy(array, 0, HG.keyBindings[i], 0, 3);
-            int j = array.length;
+            System.arraycopy(row, 0, HG.keyBindings[i], 0, 3);
+            int j = row.length;
             while (--j >= 3) {
-                final int[] array2 = HG.keyBindings[i];
-                array2[3] |= 1 << findKeyIndex(array[j]);
+                HG.keyBindings[i][3] |= 1 << findKeyIndex(row[j]);
             }
         }
     }
@@ -1439,26 +1436,26 @@ public class HG extends MIDlet implements Runnable {
      * that consumes an event ends the processing for the frame.
      */
     private static void updateGestures() {
-        boolean handleKey = false;
-        int max = 32;
-        int max2 = 32;
+        boolean consumed = false;
+        int cornerWidth = 32;
+        int cornerHeight = 32;
         if (HG.ready) {
             // The corner tap areas are at least 32 pixels, or larger to match image 4.
-            max = Math.max(32, Render.getImageWidth(4));
-            max2 = Math.max(32, Render.getImageHeight(4));
+            cornerWidth = Math.max(32, Render.getImageWidth(4));
+            cornerHeight = Math.max(32, Render.getImageHeight(4));
         }
         switch (HG.pointerEvent) {
             case 0: {
-                handleKey = true;
+                consumed = true;
                 break;
             }
             case 3: {
-                handleKey = handlePointerDrag(HG.pointerX, HG.pointerY, HG.prevPointerX, HG.prevPointerY);
+                consumed = handlePointerDrag(HG.pointerX, HG.pointerY, HG.prevPointerX, HG.prevPointerY);
                 break;
             }
             case 2: {
                 if (HG.lastPointerEvent == 0) {
-                    handleKey = handlePointerPress(HG.pointerX, HG.pointerY, false, false);
+                    consumed = handlePointerPress(HG.pointerX, HG.pointerY, false, false);
                     break;
                 }
                 break;
@@ -1472,27 +1469,27 @@ public class HG extends MIDlet implements Runnable {
                     case 2: {
                         // Releases that follow a press or an untouched state are taps; a double
                         // tap needs less than 500 ms of game time since the previous tap.
-                        final boolean b = HG.time - HG.lastTapTime < 500;
-                        handleKey = handlePointerPress(HG.pointerX, HG.pointerY, true, b);
+                        final boolean doubleTap = HG.time - HG.lastTapTime < 500;
+                        consumed = handlePointerPress(HG.pointerX, HG.pointerY, true, doubleTap);
                         HG.lastTapTime = HG.time;
-                        if (!handleKey) {
+                        if (!consumed) {
                             // taps in the bottom left corner act as the left soft key
-                            if (HG.pointerX > 0 && HG.pointerX < max && HG.pointerY > Render.height - max2 && HG.pointerY < Render.height) {
+                            if (HG.pointerX > 0 && HG.pointerX < cornerWidth && HG.pointerY > Render.height - cornerHeight && HG.pointerY < Render.height) {
                                 // An unconsumed tap in the bottom left corner becomes a press and
                                 // release of key -6; on game screens 3 and 4 this happens only
                                 // while a control is shown.
                                 if (hasActiveState() || (HG.screen != 4 && HG.screen != 3)) {
                                     setKeyState(-6, true);
                                     setKeyState(-6, false);
-                                    handleKey = true;
+                                    consumed = true;
                                     break;
                                 }
                                 break;
                             }
-                            else if (Layout.isPointerInside(HG.pointerX, HG.pointerY, max, max2, b)) {
+                            else if (Layout.isPointerInside(HG.pointerX, HG.pointerY, cornerWidth, cornerHeight, doubleTap)) {
                                 setKeyState(-7, true);
                                 setKeyState(-7, false);
-                                handleKey = true;
+                                consumed = true;
                                 break;
                             }
                         }
@@ -1502,14 +1499,14 @@ public class HG extends MIDlet implements Runnable {
                         // A release after a drag ends it: screen 3 returns a carried piece to mode
                         // 4 when released below the board, and screen 4 commits the move only when
                         // the drag began on the board.
-                        final int n = HG.pointerX;
-                        final int n2 = HG.pointerY;
+                        final int x = HG.pointerX;
+                        final int y = HG.pointerY;
                         try {
                             switch (HG.state) {
                                 case 0: {
                                     switch (HG.screen) {
                                         case 3: {
-                                            if (Viewport.mode == 5 && n2 > Viewport.boardY + HG.boardHeight) {
+                                            if (Viewport.mode == 5 && y > Viewport.boardY + HG.boardHeight) {
                                                 setScreen(3);
                                                 Viewport.mode = 4;
                                             }
@@ -1521,9 +1518,9 @@ public class HG extends MIDlet implements Runnable {
                                             break;
                                         }
                                         case 4: {
-                                            if (!Layout.isInRegion(Layout.regionHeader, n, n2) && HG.boardTouched && Viewport.mode != 2) {
-                                                if (Layout.isInRegion(Layout.regionScroll, n, n2)) {
-                                                    Layout.setScrollFromDrag(Viewport.boardX, n, Viewport.boardY, n2, Viewport.tileWidth, Viewport.tileHeight);
+                                            if (!Layout.isInRegion(Layout.regionHeader, x, y) && HG.boardTouched && Viewport.mode != 2) {
+                                                if (Layout.isInRegion(Layout.regionScroll, x, y)) {
+                                                    Layout.setScrollFromDrag(Viewport.boardX, x, Viewport.boardY, y, Viewport.tileWidth, Viewport.tileHeight);
                                                 }
                                                 Viewport.clampBoardPosition();
                                                 Viewport.computeCursorState();
@@ -1548,7 +1545,7 @@ public class HG extends MIDlet implements Runnable {
                 break;
             }
         }
-        if (handleKey) {
+        if (consumed) {
             HG.pointerEvent = 0;
             HG.lastPointerEvent = 0;
         }
@@ -1566,63 +1563,63 @@ public class HG extends MIDlet implements Runnable {
         // frame.
         HG.heldKeys |= HG.pressedKeys;
         if (HG.releasedKeys != 0) {
-            final int n3 = (HG.releasedKeys &= HG.heldKeys) & ~HG.pressedKeys;
-            HG.releasedKeys &= ~n3;
-            HG.heldKeys &= ~n3;
+            final int released = (HG.releasedKeys &= HG.heldKeys) & ~HG.pressedKeys;
+            HG.releasedKeys &= ~released;
+            HG.heldKeys &= ~released;
         }
         HG.pressedKeys = 0;
         final int held = HG.heldKeys;
-        int length = HG.keyBindings.length;
+        int row = HG.keyBindings.length;
         // Rows are scanned from the highest index down, so a key bound in several rows, such as
         // code 53 in rows 0, 6 and 14, reaches row 14 first.
-        while (--length >= 0) {
-            boolean handleKey2 = false;
+        while (--row >= 0) {
+            boolean rowConsumed = false;
             // True when the row was active in the previous frame and its own bit index is clear in
             // releasedKeys, that is, a press that is being held over.
-            final boolean b2 = (HG.previousActions & 1 << length) != 0x0 && (HG.releasedKeys & 1 << length) == 0x0;
-            final int[] array = HG.keyBindings[length];
-            final int n4 = array[1];
-            final boolean b3 = (array[3] & held) != 0x0;
-            if (b3) {
-                HG.activeActions |= 1 << length;
-                if (b2) {
+            final boolean heldOver = (HG.previousActions & 1 << row) != 0 && (HG.releasedKeys & 1 << row) == 0;
+            final int[] binding = HG.keyBindings[row];
+            final int flags = binding[1];
+            final boolean down = (binding[3] & held) != 0;
+            if (down) {
+                HG.activeActions |= 1 << row;
+                if (heldOver) {
                     // Flag bit 2 asks for repeated calls while held; bit 1 fires on a new press;
                     // bit 4 enables double press detection.
-                    if ((n4 & 0x2) != 0x0) {
-                        handleKey2 = handleKey(array[0], false, true);
+                    if ((flags & 2) != 0) {
+                        rowConsumed = handleKey(binding[0], false, true);
                     }
                 }
                 else {
-                    boolean b4 = false;
+                    boolean doublePress = false;
                     final int now = HG.time;
                     // a second press within 500 ms counts as a double press unless another key came between
-                    if ((n4 & 0x4) != 0x0) {
-                        final int n5 = array[2];
-                        if (b4 = now - n5 <= 500) {
+                    if ((flags & 4) != 0) {
+                        final int lastPress = binding[2];
+                        if (doublePress = now - lastPress <= 500) {
                             int i = HG.keyBindings.length;
                             while (--i >= 0) {
                                 // For example, presses of rows A at 1000, B at 1200 and A at 1300:
                                 // B's later press time and its disjoint keys cancel the double
                                 // press.
-                                if (HG.keyBindings[i][2] > n5 && (HG.keyBindings[i][3] & array[3]) == 0x0) {
-                                    b4 = false;
+                                if (HG.keyBindings[i][2] > lastPress && (HG.keyBindings[i][3] & binding[3]) == 0) {
+                                    doublePress = false;
                                     break;
                                 }
                             }
                         }
                     }
-                    array[2] = now;
-                    if ((n4 & 0x1) != 0x0 || b4) {
-                        handleKey2 = handleKey(array[0], b4, false);
+                    binding[2] = now;
+                    if ((flags & 1) != 0 || doublePress) {
+                        rowConsumed = handleKey(binding[0], doublePress, false);
                     }
                 }
             }
-            else if (b2) {
-                handleKey2 = handleIdleKey(array[0]);
+            else if (heldOver) {
+                rowConsumed = handleIdleKey(binding[0]);
             }
             // A consumed action marks all keys released and ends the frame's scan, so one frame
             // delivers at most one action.
-            if (handleKey2) {
+            if (rowConsumed) {
                 resetGesture();
                 return;
             }
@@ -1633,24 +1630,24 @@ public class HG extends MIDlet implements Runnable {
      * Compares only the even positions of keyCodes and returns the pair position, so code -1 at
      * position 4 gives index 2; the odd entries are not read here.
      */
-    private static int findKeyIndex(final int n) {
-        int n2 = HG.keyCodes.length;
+    private static int findKeyIndex(final int keyCode) {
+        int i = HG.keyCodes.length;
         while (true) {
-            n2 -= 2;
-            if (n2 < 0) {
+            i -= 2;
+            if (i < 0) {
                 break;
             }
-            if (HG.keyCodes[n2] != n) {
+            if (HG.keyCodes[i] != keyCode) {
                 continue;
             }
-            return n2 >> 1;
+            return i >> 1;
         }
         return -1;
     }
     
-    public static void setKeyState(final int n, final boolean b) {
-        final int keyIndex = findKeyIndex(n);
-        if (b) {
+    public static void setKeyState(final int keyCode, final boolean pressed) {
+        final int keyIndex = findKeyIndex(keyCode);
+        if (pressed) {
             // A new press first marks every held key released, so pressing a second key ends the
             // first one's hold in the next frame.
             resetGesture();
@@ -1661,20 +1658,20 @@ public class HG extends MIDlet implements Runnable {
         }
     }
     
-    public static void setPointer(final int n, final int n2, final int m) {
-        switch (m) {
+    public static void setPointer(final int x, final int y, final int event) {
+        switch (event) {
             case 1: {
                 HG.pointerEvent = 1;
-                HG.pointerX = n;
-                HG.pointerY = n2;
+                HG.pointerX = x;
+                HG.pointerY = y;
                 break;
             }
             case 2: {
                 HG.pointerEvent = 2;
-                HG.prevPointerX = n;
-                HG.pointerX = n;
-                HG.prevPointerY = n2;
-                HG.pointerY = n2;
+                HG.prevPointerX = x;
+                HG.pointerX = x;
+                HG.prevPointerY = y;
+                HG.pointerY = y;
                 break;
             }
             case 3: {
@@ -1683,13 +1680,13 @@ public class HG extends MIDlet implements Runnable {
                 // sum is 7, so a drag starts.
                 if (HG.lastPointerEvent != 0) {
                     if (HG.pointerEvent == 3) {
-                        HG.pointerX = n;
-                        HG.pointerY = n2;
+                        HG.pointerX = x;
+                        HG.pointerY = y;
                     }
-                    else if (Math.abs(HG.prevPointerX - n) + Math.abs(HG.prevPointerY - n2) > 5) {
+                    else if (Math.abs(HG.prevPointerX - x) + Math.abs(HG.prevPointerY - y) > 5) {
                         HG.pointerEvent = 3;
-                        HG.pointerX = n;
-                        HG.pointerY = n2;
+                        HG.pointerX = x;
+                        HG.pointerY = y;
                     }
                     break;
                 }
@@ -1708,30 +1705,30 @@ public class HG extends MIDlet implements Runnable {
     }
     
     /**
-     * Joins the texts of row n with ", ", adds ":" plus a line break and text n2 when n2 is not
-     * -1, and always ends with two line breaks; for example row 1 gives text 33, text 43 and the
-     * break pair.
+     * Joins the texts of helpTextIds[row] with ", ", adds ":" plus a line break and text textId
+     * when it is not -1, and always ends with two line breaks; for example row 1 gives text 33,
+     * text 43 and the break pair.
      */
-    public static String buildHelpText(final int n, final int n2) {
+    public static String buildHelpText(final int row, final int textId) {
         StringBuffer sb = new StringBuffer();
-        final int[] array = HG.helpTextIds[n];
+        final int[] ids = HG.helpTextIds[row];
         int i = 0;
-        final int length = array.length;
+        final int length = ids.length;
         while (i < length) {
-            sb = sb.append(Render.getText(array[i]));
+            sb = sb.append(Render.getText(ids[i]));
             if (i + 1 < length) {
                 sb = sb.append(',').append(' ');
             }
             ++i;
         }
-        if (n2 != -1) {
-            sb = sb.append(':').append('\n').append(Render.getText(n2));
+        if (textId != -1) {
+            sb = sb.append(':').append('\n').append(Render.getText(textId));
         }
         return sb.append('\n').append('\n').toString();
     }
     
-    public static int loadGameData(final int n) {
-        switch (n) {
+    public static int loadGameData(final int action) {
+        switch (action) {
             case 0: {
                 Render.loadFont(1, true);
                 Render.loadFont(2, true);
@@ -1751,10 +1748,10 @@ public class HG extends MIDlet implements Runnable {
                     HG.timedMode = (stream.readByte() != 0);
                     // Entry layout: a short id followed by three bytes per entry, in the order
                     // levelIds then levelEntries.
-                    final byte n2 = stream.readByte();
-                    HG.levelIds = new int[n2];
-                    HG.levelEntries = new byte[n2][3];
-                    for (int i = 0; i < n2; ++i) {
+                    final byte count = stream.readByte();
+                    HG.levelIds = new int[count];
+                    HG.levelEntries = new byte[count][3];
+                    for (int i = 0; i < count; ++i) {
                         HG.levelIds[i] = stream.readShort();
                         HG.levelEntries[i][0] = stream.readByte();
                         HG.levelEntries[i][1] = stream.readByte();
@@ -1763,7 +1760,6 @@ public class HG extends MIDlet implements Runnable {
                 }
                 catch (IOException ex) {
                     ex.printStackTrace();
-                    ex.getMessage();
                 }
                 finally {
                     try {
@@ -1771,7 +1767,6 @@ public class HG extends MIDlet implements Runnable {
                     }
                     catch (IOException ex2) {
                         ex2.printStackTrace();
-                        ex2.getMessage();
                     }
                 }
                 // Copies the 16 template rows of 10 values into bytes, with -1 entries kept as
@@ -1796,8 +1791,8 @@ public class HG extends MIDlet implements Runnable {
         return -1;
     }
     
-    public static void resetLevel(final int n) {
-        switch (n) {
+    public static void resetLevel(final int action) {
+        switch (action) {
             case 0: {
                 Layout.updateVisibility();
                 break;
@@ -1805,22 +1800,21 @@ public class HG extends MIDlet implements Runnable {
         }
     }
     
-    private static void paintLoading(final Graphics graphics, final int n, final int n2) {
+    private static void paintLoading(final Graphics graphics, final int action, final int progress) {
         // Bar width is two thirds of the screen width. For example, a width of 240 gives a
         // 160-pixel bar starting at x = 40, and 50% progress fills 80 pixels.
-        final int n3 = Render.width << 1;
-        final int n4 = n3 / 3;
-        final int n5 = (Render.width - n4) / 2;
-        final int n6 = n4 * n2 / 100;
-        switch (n) {
+        final int barWidth = (Render.width << 1) / 3;
+        final int barX = (Render.width - barWidth) / 2;
+        final int filled = barWidth * progress / 100;
+        switch (action) {
             default: {
                 // Any action other than 0 and 1 draws text 81 centred and then falls through to
                 // case 1's break.
                 Render.clearScreen(graphics, Render.getColor(29));
                 final int lineHeight = Render.getLineHeight(1);
-                final int n7 = (Render.height + lineHeight / 2) / 2;
+                final int textY = (Render.height + lineHeight / 2) / 2;
                 final String text = Render.getText(81);
-                Render.drawString(graphics, Render.width / 2, n7, text, 1, 17, 0, Render.getColor(27), Render.getColor(28));
+                Render.drawString(graphics, Render.width / 2, textY, text, 1, 17, 0, Render.getColor(27), Render.getColor(28));
             }
             case 1: {
                 break;
@@ -1831,13 +1825,13 @@ public class HG extends MIDlet implements Runnable {
                 graphics.drawImage(splash, Render.width / 2, Render.height / 2, 3);
                 // Case 0 places the bar 10 pixels below the centred splash image, with the text 10
                 // pixels below the bar's top.
-                final int n8 = (Render.height + splash.getHeight()) / 2 + 10;
+                final int barY = (Render.height + splash.getHeight()) / 2 + 10;
                 graphics.setColor(6916527);
-                graphics.drawRect(n5 - 2, n8 - 2, n4 + 3, 8);
-                graphics.fillRect(n5, n8, n6, 5);
+                graphics.drawRect(barX - 2, barY - 2, barWidth + 3, 8);
+                graphics.fillRect(barX, barY, filled, 5);
                 try {
                     final String text = Render.getText(81);
-                    Render.drawString(graphics, Render.width / 2, n8 + 5 + 5, text, 1, 17, 0, 6916527, 6916527);
+                    Render.drawString(graphics, Render.width / 2, barY + 5 + 5, text, 1, 17, 0, 6916527, 6916527);
                 }
                 catch (Exception ex) {
                     break;
@@ -1852,16 +1846,16 @@ public class HG extends MIDlet implements Runnable {
         return (HG.levelIds == null) ? 0 : HG.levelIds.length;
     }
     
-    public static int getLevelId(final int n) {
-        return (HG.levelIds == null) ? 0 : HG.levelIds[n];
+    public static int getLevelId(final int index) {
+        return (HG.levelIds == null) ? 0 : HG.levelIds[index];
     }
     
-    public static void saveUnlockedLevels(final int n) {
-        setSaveByte(9, n);
+    public static void saveUnlockedLevels(final int level) {
+        setSaveByte(9, level);
         writeSave();
         // levelUnlocked stays true while the stored value is below levelCount; screen 7 reads it
         // to push Control(22).
-        HG.levelUnlocked = (n < HG.levelCount);
+        HG.levelUnlocked = (level < HG.levelCount);
     }
     
     public static int loadUnlockedLevels() {
@@ -1880,8 +1874,8 @@ public class HG extends MIDlet implements Runnable {
                 Control.paintBackdrop(graphics);
                 Control.setOffset(0);
                 final int baseHeight = Control.getBaseHeight();
-                // Half of the offset n moves the board and the title down together.
-                final int n = Control.getBaseY(baseHeight) - baseHeight / 2;
+                // Half of the offset moves the board and the title down together.
+                final int offset = Control.getBaseY(baseHeight) - baseHeight / 2;
                 if (Control.layerOneVisible) {
                     Control.paintLayerOne(graphics);
                 }
@@ -1889,20 +1883,20 @@ public class HG extends MIDlet implements Runnable {
                     Control.paintLayerTwo(graphics);
                 }
                 Control.paintScene(graphics, true, false);
-                Viewport.paintBoardAt(graphics, 0, n / 2);
+                Viewport.paintBoardAt(graphics, 0, offset / 2);
                 if (HG.mainScreen != 2) {
                     // the title appears once the menu has been shown for a moment
                     if (HG.menuFrames > 10) {
                         if (HG.titleLayout == null) {
-                            final int n2 = Render.height / 32;
-                            // For example a height of 320, a 200-pixel board, 20-pixel lines, n2 =
-                            // 10 and n = 0 give a title y of 30; a negative result is replaced by
+                            final int gap = Render.height / 32;
+                            // For example a height of 320, a 200-pixel board, 20-pixel lines, gap
+                            // = 10 and offset = 0 give a title y of 30; a negative result is replaced by
                             // the board's top margin or 0.
-                            int n3 = (Render.height - HG.boardHeight) / 2 - Render.getLineHeight(0) - n2 + n / 2;
-                            if (n3 < 0) {
-                                n3 = Math.max(0, (Render.height - HG.boardHeight) / 2);
+                            int titleY = (Render.height - HG.boardHeight) / 2 - Render.getLineHeight(0) - gap + offset / 2;
+                            if (titleY < 0) {
+                                titleY = Math.max(0, (Render.height - HG.boardHeight) / 2);
                             }
-                            HG.titleLayout = Render.layoutText(HG.titleLayout, Render.getText(99), 0, (Render.width - HG.boardWidth) / 2, n3, HG.boardWidth, Render.getLineHeight(0) + n2, 3, 1, Render.getColor(10), Render.getColor(11));
+                            HG.titleLayout = Render.layoutText(HG.titleLayout, Render.getText(99), 0, (Render.width - HG.boardWidth) / 2, titleY, HG.boardWidth, Render.getLineHeight(0) + gap, 3, 1, Render.getColor(10), Render.getColor(11));
                         }
                         Render.drawTextLayout(graphics, HG.titleLayout, Render.getText(99), 0);
                         Render.resetClip(graphics);
@@ -1918,7 +1912,7 @@ public class HG extends MIDlet implements Runnable {
                 Control.paintBackdrop(graphics);
                 Control.setOffset(0);
                 final int baseHeight = Control.getBaseHeight();
-                final int n4 = Control.getBaseY(baseHeight) - baseHeight / 2;
+                final int offset = Control.getBaseY(baseHeight) - baseHeight / 2;
                 if (Control.layerOneVisible) {
                     Control.paintLayerOne(graphics);
                 }
@@ -1926,7 +1920,7 @@ public class HG extends MIDlet implements Runnable {
                     Control.paintLayerTwo(graphics);
                 }
                 Control.paintScene(graphics, false, false);
-                Viewport.paintBoardAt(graphics, 0, n4 / 2);
+                Viewport.paintBoardAt(graphics, 0, offset / 2);
                 if (Viewport.redrawNeeded) {
                     Viewport.paintTray(graphics);
                     break;
@@ -1961,11 +1955,11 @@ public class HG extends MIDlet implements Runnable {
                         // Blinking begins after 2 seconds and shows the hint on every even
                         // half-second. For example, with 3 misplaced cells, 3000 ms gives phase 6
                         // and cell 0, and 4000 ms gives phase 8 and cell 1.
-                        final int n5 = (HG.time - HG.hintStartTime) / 500;
-                        if (n5 > 3 && (n5 & 0x1) == 0x0) {
-                            final int n6 = n5 / 2 % HG.hintCells;
-                            if (HG.hintIndex != n6 || HG.hintImage == null) {
-                                int n7 = 0;
+                        final int phase = (HG.time - HG.hintStartTime) / 500;
+                        if (phase > 3 && (phase & 1) == 0) {
+                            final int cell = phase / 2 % HG.hintCells;
+                            if (HG.hintIndex != cell || HG.hintImage == null) {
+                                int count = 0;
                                 int k = 0;
                                 for (int i = 0; i < Viewport.rows; ++i) {
                                     for (int j = 0; j < Viewport.cols; ++j) {
@@ -1973,12 +1967,12 @@ public class HG extends MIDlet implements Runnable {
                                         // cols + col, the same test that updateHints uses to count
                                         // them.
                                         if (Viewport.placed[j][i] != k) {
-                                            if (n7 == n6) {
-                                                HG.hintIndex = n6;
+                                            if (count == cell) {
+                                                HG.hintIndex = cell;
                                                 HG.hintColumn = j;
                                                 HG.hintRow = i;
                                             }
-                                            ++n7;
+                                            ++count;
                                         }
                                         ++k;
                                     }
@@ -1993,20 +1987,20 @@ public class HG extends MIDlet implements Runnable {
                                 // Builds a partly transparent mask in colour 34 over the tile's
                                 // zero pixels and leaves its other pixels fully transparent; the
                                 // image is rebuilt only when the blinking cell changes.
-                                final int[] array = new int[height * width];
-                                int n10 = 0;
-                                for (int l = 0; l < height; ++l) {
-                                    for (int n11 = 0; n11 < width; ++n11) {
-                                        if (pixels[n11 + l * width] != 0) {
-                                            array[n10] = 0;
+                                final int[] argb = new int[height * width];
+                                int p = 0;
+                                for (int y = 0; y < height; ++y) {
+                                    for (int x = 0; x < width; ++x) {
+                                        if (pixels[x + y * width] != 0) {
+                                            argb[p] = 0;
                                         }
                                         else {
-                                            array[n10] = (0x99000000 | color);
+                                            argb[p] = (0x99000000 | color);
                                         }
-                                        ++n10;
+                                        ++p;
                                     }
                                 }
-                                HG.hintImage = Image.createRGBImage(array, Viewport.tileDrawW, Viewport.tileDrawH, true);
+                                HG.hintImage = Image.createRGBImage(argb, Viewport.tileDrawW, Viewport.tileDrawH, true);
                             }
                             if (HG.hintImage != null) {
                                 final byte tileType2 = Viewport.getTileType(Viewport.placed[HG.hintColumn][HG.hintRow] % Viewport.cols, Viewport.placed[HG.hintColumn][HG.hintRow] / Viewport.cols);
@@ -2045,26 +2039,26 @@ public class HG extends MIDlet implements Runnable {
     private static void paintOverlay(final Graphics graphics) {
         // Icons sit one third of image 5's width plus one pixel in from the edge: bottom left on
         // screen 7, and bottom right, raised by one cell span, on screens 3 and 4.
-        final int n = 1 + Render.getImageWidth(5) / 3;
-        int n2 = -1;
-        int n3 = -1;
+        final int inset = 1 + Render.getImageWidth(5) / 3;
+        int leftIcon = -1;
+        int rightIcon = -1;
         switch (HG.screen) {
             case 3:
             case 4: {
-                n3 = 5;
+                rightIcon = 5;
                 break;
             }
             case 7: {
-                n2 = 0;
+                leftIcon = 0;
                 break;
             }
         }
-        if (n2 != -1) {
-            Render.drawIcon(graphics, n, Render.height - 1, 5, 0);
+        if (leftIcon != -1) {
+            Render.drawIcon(graphics, inset, Render.height - 1, 5, 0);
         }
-        if (n3 != -1) {
-            final int n4 = Render.height - 1 - Viewport.cellSpanY;
-            Render.drawIcon(graphics, Render.width - Render.getImageWidth(5) - n, n4, 5, 5);
+        if (rightIcon != -1) {
+            final int iconY = Render.height - 1 - Viewport.cellSpanY;
+            Render.drawIcon(graphics, Render.width - Render.getImageWidth(5) - inset, iconY, 5, 5);
         }
     }
     
@@ -2074,13 +2068,13 @@ public class HG extends MIDlet implements Runnable {
         if (HG.hintAvailable = Viewport.allPlaced()) {
             HG.hintStartTime = HG.time;
             HG.hintCells = 0;
-            int n = 0;
+            int expected = 0;
             for (int i = 0; i < Viewport.rows; ++i) {
                 for (int j = 0; j < Viewport.cols; ++j) {
-                    if (Viewport.placed[j][i] != n) {
+                    if (Viewport.placed[j][i] != expected) {
                         ++HG.hintCells;
                     }
-                    ++n;
+                    ++expected;
                 }
             }
         }
