@@ -88,7 +88,7 @@ public final class SoundButton extends Widget
         return handled;
     }
 
-    public final boolean pointerIgnored(int x, int y, int z)
+    public final boolean pointerIgnored(int x, int y, int row)
     {
         return false;
     }

@@ -494,15 +494,15 @@ public final class Viewport
 	// Ends the level and updates the stats once every tile is at its own cell
 	public static void checkSolved()
 	{
-		int fprint = 0;
+		int expected = 0;
 		for (int row = 0; row < rows; row++)
 		{
 			for (int col = 0; col < cols; col++)
 			{
 				// Solved means cell (col,row) holds id row*cols+col, checked in row-major order.
-				if (placed[col][row] != fprint)
+				if (placed[col][row] != expected)
 				{ return; }
-				fprint++;
+				expected++;
 			}
 		}
 		HG.levelRunning = false;
@@ -834,9 +834,9 @@ public final class Viewport
 		}
 
 		int j = boardY + drawOffsetY;
-		int drawHelper;
-		int drawMoreHelper;
-		byte typeDebug;
+		int homeCol;
+		int homeRow;
+		byte type;
 
 		for (int row = 0; row < rows; row++)
 		{
@@ -849,19 +849,18 @@ public final class Viewport
 				{
 					if (placed[col][row] != -1)
 					{
-						drawHelper = placed[col][row] % cols;
-						drawMoreHelper = placed[col][row] / cols;
-						typeDebug = tileTypes[drawHelper][drawMoreHelper];
+						homeCol = placed[col][row] % cols;
+						homeRow = placed[col][row] / cols;
+						type = tileTypes[homeCol][homeRow];
 						// Anchor 20 is TOP|LEFT. Tile images include their notches, so each is
 						// drawn up and left by the shape's offset in borders.
-						g.drawImage(tileImages[placed[col][row] & 0xff], i2 - getTileX(typeDebug) * borderSize, j - getTileY(typeDebug) * borderSize, 20);
+						g.drawImage(tileImages[placed[col][row] & 0xff], i2 - getTileX(type) * borderSize, j - getTileY(type) * borderSize, 20);
 					}
 				} else
 				{
 					// every tile at its own cell
-					drawHelper = row * cols + col;
-					typeDebug = tileTypes[col][row];
-					g.drawImage(tileImages[drawHelper], i2 - getTileX(typeDebug) * borderSize, j - getTileY(typeDebug) * borderSize, 20);
+					type = tileTypes[col][row];
+					g.drawImage(tileImages[row * cols + col], i2 - getTileX(type) * borderSize, j - getTileY(type) * borderSize, 20);
 				}
 				i2 += tileWidth;
 			}
@@ -884,7 +883,7 @@ public final class Viewport
 		int trayY = screenH - cellSpanY + (cellSpanY - paddedH) / 2;
 		int drawCursor = cursor;
 		int savedBorder = borderSize;
-		int ai;
+		int slot;
 		int ti;
 		int typeIndex;
 		int ix;
@@ -922,7 +921,7 @@ public final class Viewport
 		}
 
 		// Tiles right of the cursor
-		ai = nextIndex(drawCursor);
+		slot = nextIndex(drawCursor);
 
 		if (HG.dragMode == HG.dragModePiece)
 		{ drawCursorX = trayX; }
@@ -931,12 +930,12 @@ public final class Viewport
 
 		// Neighbours are spaced cellSpanX apart and empty slots take no room. Drawing stops at the
 		// screen edge or at the terminator.
-		for (; slotX < screenW && ai < orderLength; ai = nextIndex(ai), slotX += cellSpanX)
+		for (; slotX < screenW && slot < orderLength; slot = nextIndex(slot), slotX += cellSpanX)
 		{
-			if (order[ai] != -1)
+			if (order[slot] != -1)
 			{
-				ti = order[ai] % cols;
-				typeIndex = order[ai] / cols;
+				ti = order[slot] % cols;
+				typeIndex = order[slot] / cols;
 				type = tileTypes[ti][typeIndex];
 				if (HG.tileGrid[type][2] == 3)
 				{ ix = borderSize; } else
@@ -947,25 +946,25 @@ public final class Viewport
 				if (HG.tileGrid[type][1] == 0)
 				{ iy = borderSize; } else
 				{ iy = 0; }
-				g.drawImage(tileImages[order[ai]], slotX + ix, trayY + iy, 20);
+				g.drawImage(tileImages[order[slot]], slotX + ix, trayY + iy, 20);
 			}
 		}
 
 		// Tiles left of the cursor
-		ai = prevIndex(cursor);
+		slot = prevIndex(cursor);
 
 		// The left pass starts from cursor rather than drawCursor. When that lands on the selected
 		// slot it steps once more, so the selected tile is not drawn twice.
-		if (ai == selected) { ai = prevIndex(selected); }
+		if (slot == selected) { slot = prevIndex(selected); }
 
 		slotX = drawCursorX - cellSpanX;
 
-		for (; slotX + cellSpanX > 0 && ai >= 0; ai = prevIndex(ai), slotX -= cellSpanX)
+		for (; slotX + cellSpanX > 0 && slot >= 0; slot = prevIndex(slot), slotX -= cellSpanX)
 		{
-			if (order[ai] != -1)
+			if (order[slot] != -1)
 			{
-				ti = order[ai] % cols;
-				typeIndex = order[ai] / cols;
+				ti = order[slot] % cols;
+				typeIndex = order[slot] / cols;
 				type = tileTypes[ti][typeIndex];
 
 				if (HG.tileGrid[type][2] == 3)
@@ -978,7 +977,7 @@ public final class Viewport
 				{ iy = borderSize; } else
 				{ iy = 0; }
 
-				g.drawImage(tileImages[order[ai]], slotX + ix, trayY + iy, 20);
+				g.drawImage(tileImages[order[slot]], slotX + ix, trayY + iy, 20);
 
 			}
 		}
@@ -1127,16 +1126,16 @@ public final class Viewport
 				extractTile(type, col, row);
 
 				// Mask: non-zero pixels become palette index 255, the rest index 0
-				byte[] res = new byte[tileDrawW * tileDrawH];
-				int d = 0;
+				byte[] mask = new byte[tileDrawW * tileDrawH];
+				int p = 0;
 				for (int y = 0; y < tileDrawH; y++)
 				{
 					for (int x = 0; x < tileDrawW; x++)
 					{
 						if (tilePixels[x + y * tileDrawW] != (byte) (0))
-						{ res[d] = (byte) 0xff; } else
-						{ res[d] = (byte) 0x00; }
-						d++;
+						{ mask[p] = (byte) 0xff; } else
+						{ mask[p] = (byte) 0x00; }
+						p++;
 					}
 				}
 
@@ -1147,8 +1146,8 @@ public final class Viewport
 				palette[1] = (byte) ((tint >> 8) & 0xff);
 				palette[2] = (byte) (tint & 0xff);
 
-				byte[] rpu = encodePng(res, tileDrawW, tileDrawH, palette, 255);
-				highlightImage = Image.createImage(rpu, 0, rpu.length);
+				byte[] png = encodePng(mask, tileDrawW, tileDrawH, palette, 255);
+				highlightImage = Image.createImage(png, 0, png.length);
 				highlightVisible = true;
 			}
 		}
@@ -1182,10 +1181,9 @@ public final class Viewport
 	public static boolean handleKey(int key)
 	{ return handleInput(key, false); }
 
-	public static boolean handleInput(int key, boolean redraw)
+	public static boolean handleInput(int key, boolean repeat)
 	{
 		boolean fin = false;
-		int tmp = key;
 
 		// Input is ignored until inputCooldown has passed since cooldownStart, measured in
 		// HG.time units.
@@ -1206,7 +1204,7 @@ public final class Viewport
 						Render.playSound(5);
 						break;
 					}
-					switch (tmp)
+					switch (key)
 					{
 						case 2:
 							// Leaving the tray this way moves the empty tray slot under the cursor
@@ -1289,7 +1287,7 @@ public final class Viewport
 					break;
 
 				case 4:
-					switch (tmp)
+					switch (key)
 					{
 						case 2:
 							fin = true;
@@ -1487,9 +1485,9 @@ public final class Viewport
 			computeCursorState();
 		}
 
-		// Starts a 300 cooldown only when none is pending, never for redraw calls, and only after
+		// Starts a 300 cooldown only when none is pending, never for repeats, and only after
 		// a handled key.
-		if (inputCooldown <= 0 && !redraw && fin)
+		if (inputCooldown <= 0 && !repeat && fin)
 		{
 			inputCooldown = 300L;
 			cooldownStart = HG.time;
