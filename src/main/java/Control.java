@@ -447,9 +447,9 @@ public final class Control
     /**
      * Action 1 opens the more-games overlay when /mi can be read.
      */
-    public static void runAction(int n)
+    public static void runAction(int action)
     {
-        if (n == 1)
+        if (action == 1)
         {
             MoreGamesMenu menu = new MoreGamesMenu();
             menu.strings = new Hashtable();

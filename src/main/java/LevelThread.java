@@ -13,22 +13,22 @@ final class LevelThread extends Thread
 
     private int w;
     private int h;
-    private int b;
+    private int border;
     private int innerH;
 
     public final void run()
     {
         w = Viewport.tileWidth;
         h = Viewport.tileHeight;
-        b = Viewport.borderSize;
-        innerH = h - (b << 1);
+        border = Viewport.borderSize;
+        innerH = h - (border << 1);
 
         // Centre frames as {cell offset, left side, right side}, in the order extractTile reads
         Viewport.sheetTriple = buildSheet(w, new int[] {0},
             new int[][] {{0, SOCKET, FLAT}, {0, FLAT, SOCKET}, {0, SOCKET, SOCKET}});
-        Viewport.sheetQuad = buildSheet(w + b, new int[] {0, b},
-            new int[][] {{0, FLAT, TAB}, {b, TAB, FLAT}, {0, SOCKET, TAB}, {b, TAB, SOCKET}});
-        Viewport.sheetSingle = buildSheet(w + (b << 1), new int[] {b}, new int[][] {{b, TAB, TAB}});
+        Viewport.sheetQuad = buildSheet(w + border, new int[] {0, border},
+            new int[][] {{0, FLAT, TAB}, {border, TAB, FLAT}, {0, SOCKET, TAB}, {border, TAB, SOCKET}});
+        Viewport.sheetSingle = buildSheet(w + (border << 1), new int[] {border}, new int[][] {{border, TAB, TAB}});
 
         Viewport.loadPage(Viewport.maxLevel);
         Image page = Viewport.pageImage;
@@ -42,7 +42,7 @@ final class LevelThread extends Thread
                 int tw = Viewport.tileDrawW;
                 int th = Viewport.tileDrawH;
                 int[] rgb = new int[tw * th];
-                page.getRGB(rgb, 0, tw, col * w - Viewport.getTileX(type) * b, row * h - Viewport.getTileY(type) * b, tw, th);
+                page.getRGB(rgb, 0, tw, col * w - Viewport.getTileX(type) * border, row * h - Viewport.getTileY(type) * border, tw, th);
                 for (int i = 0; i < rgb.length; i++)
                 {
                     if (Viewport.tilePixels[i] != 0)
@@ -67,13 +67,13 @@ final class LevelThread extends Thread
     private byte[] buildSheet(int width, int[] offsets, int[][] centres)
     {
         int strips = 5 * offsets.length;
-        byte[] sheet = new byte[width * (b * strips + innerH * centres.length)];
+        byte[] sheet = new byte[width * (border * strips + innerH * centres.length)];
         int i = 0;
         for (int s = 0; s < strips; s++)
         {
             int kind = s / offsets.length;
             int ox = offsets[s % offsets.length];
-            for (int y = 0; y < b; y++)
+            for (int y = 0; y < border; y++)
             {
                 for (int x = 0; x < width; x++)
                 {
@@ -82,13 +82,13 @@ final class LevelThread extends Thread
                     switch (kind)
                     {
                         case 1:
-                            inside = inside && tab(b - 1 - y, cx, w);
+                            inside = inside && tab(border - 1 - y, cx, w);
                             break;
                         case 2:
                             inside = inside && !tab(y, cx, w);
                             break;
                         case 3:
-                            inside = inside && !tab(b - 1 - y, cx, w);
+                            inside = inside && !tab(border - 1 - y, cx, w);
                             break;
                         case 4:
                             inside = inside && tab(y, cx, w);
@@ -113,9 +113,9 @@ final class LevelThread extends Thread
                     { inside = centres[f][1] == TAB && tab(-1 - cx, y, innerH); }
                     else if (cx >= w)
                     { inside = centres[f][2] == TAB && tab(cx - w, y, innerH); }
-                    else if (cx < b && centres[f][1] == SOCKET)
+                    else if (cx < border && centres[f][1] == SOCKET)
                     { inside = !tab(cx, y, innerH); }
-                    else if (cx >= w - b && centres[f][2] == SOCKET)
+                    else if (cx >= w - border && centres[f][2] == SOCKET)
                     { inside = !tab(w - 1 - cx, y, innerH); }
                     else
                     { inside = true; }

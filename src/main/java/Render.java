@@ -78,8 +78,8 @@ public final class Render implements Runnable
             colors = new int[lines.length];
             for (int i = 0; i < lines.length; i++)
             {
-                String s = lines[i].trim();
-                colors[i] = s.startsWith("0x") ? Integer.parseInt(s.substring(2), 16) : Integer.parseInt(s);
+                String line = lines[i].trim();
+                colors[i] = line.startsWith("0x") ? Integer.parseInt(line.substring(2), 16) : Integer.parseInt(line);
             }
         } else if (name.equals("/f"))
         {
@@ -87,12 +87,12 @@ public final class Render implements Runnable
             fonts = new Font[lines.length];
             for (int i = 0; i < lines.length; i++)
             {
-                String s = lines[i].trim();
-                int a = s.indexOf(' ');
-                int b = s.lastIndexOf(' ');
-                fontSpecs[i][0] = Integer.parseInt(s.substring(0, a));
-                fontSpecs[i][1] = Integer.parseInt(s.substring(a + 1, b).trim());
-                fontSpecs[i][2] = Integer.parseInt(s.substring(b + 1));
+                String line = lines[i].trim();
+                int firstSpace = line.indexOf(' ');
+                int lastSpace = line.lastIndexOf(' ');
+                fontSpecs[i][0] = Integer.parseInt(line.substring(0, firstSpace));
+                fontSpecs[i][1] = Integer.parseInt(line.substring(firstSpace + 1, lastSpace).trim());
+                fontSpecs[i][2] = Integer.parseInt(line.substring(lastSpace + 1));
             }
         }
         progress += 15;

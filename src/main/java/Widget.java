@@ -53,7 +53,7 @@ public class Widget
         return false;
     }
 
-    public boolean pointerIgnored(int x, int y, int z)
+    public boolean pointerIgnored(int x, int y, int row)
     {
         return !focusable;
     }
