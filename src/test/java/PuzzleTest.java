@@ -54,7 +54,11 @@ public class PuzzleTest
         {
             Emulator.key(Viewport.cursorCol < home(id, false) ? -4 : -3);
         }
-        Emulator.key(-5);
+        // a press that lands inside the last move's cooldown is dropped, so fire until it holds
+        while (Viewport.placed[home(id, false)][home(id, true)] != id)
+        {
+            Emulator.key(-5);
+        }
     }
 
     private static int[] region(int id) throws Exception
